@@ -63,9 +63,11 @@ import billing.SkuDetailsResponseListener;
 
 import customtabs.CustomTabsIntent;
 
+import common.ServerAddress;
+
 import host.HostActivity;
 
-import items.CoinListItem;
+import common.CoinListItem;
 
 /**
  * In-app upgrade helper for Google Play, Amazon Appstore and license key files.
@@ -489,7 +491,7 @@ public class PremiumHelper {
                         try {
 
                             String orderUrl = "https://accounts.examplestudio.example/verifyorder.php";
-                            URL url = new URL(orderUrl);
+                            URL url = new URL(ServerAddress.of(orderUrl));
                             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                             conn.setReadTimeout(10000);
                             conn.setConnectTimeout(15000);
@@ -798,7 +800,7 @@ public class PremiumHelper {
                     }
                 }
 
-                URL url = new URL(postURL);
+                URL url = new URL(ServerAddress.of(postURL));
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(10000);

@@ -32,6 +32,7 @@ import org.json.JSONObject;
 import common.CoinListItem;
 import common.DrawableIds;
 import common.FormEncoder;
+import common.ServerAddress;
 import common.StringIds;
 
 public class AccountManager {
@@ -228,7 +229,7 @@ public class AccountManager {
 
         if(avatarId.contentEquals("0")) return null;
 
-        return "https://accounts.studio.example/images/" + avatarId;
+        return ServerAddress.of("https://accounts.studio.example/images/" + avatarId);
     }
 
     public boolean hasBadge() {
@@ -364,7 +365,7 @@ public class AccountManager {
                 String response = null;
 
                 try {
-                    URL url = new URL("https://accounts.studio.example/api.php");
+                    URL url = new URL(ServerAddress.of("https://accounts.studio.example/api.php"));
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setDoInput(true);
@@ -409,7 +410,7 @@ public class AccountManager {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    URL url = new URL("https://accounts.studio.example/api.php");
+                    URL url = new URL(ServerAddress.of("https://accounts.studio.example/api.php"));
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setDoInput(true);
@@ -686,7 +687,7 @@ public class AccountManager {
 
         args.add(new Pair("returl", "app"));
 
-        LoginVerifyTask loginVerifyTask = new LoginVerifyTask("https://accounts.studio.example/api.php");
+        LoginVerifyTask loginVerifyTask = new LoginVerifyTask(ServerAddress.of("https://accounts.studio.example/api.php"));
         loginVerifyTask.execute(args);
     }
 
@@ -978,7 +979,7 @@ public class AccountManager {
                 String result = null;
 
                 try {
-                    URL url = new URL("https://cloud.studio.example:2728");
+                    URL url = new URL(ServerAddress.of("https://cloud.studio.example:2728"));
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setDoInput(true);

@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import common.ServerAddress;
+
 class AvatarTokenFetcher implements Runnable {
     final AccountManager this$0;
     final boolean val$addLinkButton;
@@ -33,7 +35,7 @@ class AvatarTokenFetcher implements Runnable {
         new ArrayList<>();
 
         try {
-            URL url = new URL("https://tokens.studio.example/api.php?f=3&un=devuser");
+            URL url = new URL(ServerAddress.of("https://tokens.studio.example/api.php?f=3&un=devuser"));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(60000);
 
@@ -46,7 +48,7 @@ class AvatarTokenFetcher implements Runnable {
 
             String tk = resp.getString("token");
 
-            String finalUrl = "https://tokens.studio.example/gettoken.php?s=72&f=37&p=" + tk;
+            String finalUrl = ServerAddress.of("https://tokens.studio.example/gettoken.php?s=72&f=37&p=" + tk);
 
             reader.close();
 

@@ -112,12 +112,12 @@ import java.util.Map;
 import m2.c_2;
 
 import r1.AppSettings;
-import r1.CoinListItem;
+import common.CoinListItem;
 import r1.ColorPickerDialog;
 import r1.FanmailHelper;
 import r1.FileHelper;
 import r1.InterstitialManager;
-import r1.MenuController;
+import com.bravimex.apps.library.MenuController;
 import r1.MimeTypes;
 import r1.OverflowItem;
 import r1.PortScanner;
