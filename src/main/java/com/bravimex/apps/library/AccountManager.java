@@ -22,9 +22,12 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -242,6 +245,24 @@ public class AccountManager {
         return Integer.parseInt(balance);
     }
 
+    public boolean needsCoinRefresh() {
+        return loggedIn && balance == null;
+    }
+
+    // chat is for signed-in accounts at least 13 years old (bd as yyyy-MM-dd)
+    public boolean isChatRestricted() {
+        if(!loggedIn) return true;
+
+        try {
+            Calendar limit = Calendar.getInstance();
+            limit.add(Calendar.YEAR, -13);
+
+            return new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(birthDate).after(limit.getTime());
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
     public boolean isPremium() {
         if(!loggedIn) {
             if(prefs == null) {
@@ -446,6 +467,8 @@ public class AccountManager {
                         }
 
                         callback.onBalance(true, balance);
+                    } else {
+                        callback.onBalance(false, 0);
                     }
 
                 } catch (Exception e) {
@@ -916,6 +939,12 @@ public class AccountManager {
         }
 
         public long getTime2() { return time; }
+
+        public String getFileName() {
+            JSONObject json = parseJsonData();
+
+            return json == null ? null : json.optString("n", null);
+        }
     }
 
     private void sendCloudRequest(final CloudRequest cloudRequest, ResponseCallback responseCallback,
@@ -966,6 +995,14 @@ public class AccountManager {
 
     public void requestOwnership(String key, ResponseCallback callback, String app_name) {
         sendCloudRequest(new CloudRequest("o", key, null), callback, app_name);
+    }
+
+    public void saveFile(String key, String data, ResponseCallback callback, String app_name) {
+        sendCloudRequest(new CloudRequest("u", key, data), callback, app_name);
+    }
+
+    public void deleteFile(String key, ResponseCallback callback, String app_name) {
+        sendCloudRequest(new CloudRequest("x", key, null), callback, app_name);
     }
 
     private void postCloudRequest(final List<Pair> params, final ResponseCallback callback) {

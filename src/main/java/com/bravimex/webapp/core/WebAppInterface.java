@@ -350,9 +350,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             String status;
             if(isLoggedIn){
                 Log.d("WAC", "NOW LOGGED IN!!! :-)e");
-                apeAppsSession.setLocalFolder(appFolder);
+                apeAppsSession.syncCloudFolder(appFolder);
                 if(activity.getSyncManager() != null){
-                    activity.getSyncManager().setUserId(apeAppsSession.getUserId());
+                    activity.getSyncManager().setUserId(apeAppsSession.getUsername());
                 }
                 status = "true";
             }else{
@@ -376,7 +376,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
     private void registerBillingListener(){
         if(apeAppsSession != null) {
-            apeAppsSession.setLoginStateListener(loginListener);
+            apeAppsSession.setLoginListener(loginListener);
         }
     }
 
@@ -1508,7 +1508,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             sendCoinResult(requestID, false, 0);
             return;
         }
-        apeAppsSession.refreshCoinBalance((success, totalCoins) -> sendCoinResult(requestID, success, totalCoins));
+        apeAppsSession.fetchBalance((success, totalCoins) -> sendCoinResult(requestID, success, totalCoins));
     }
 
     private void sendCoinResult(int requestID, boolean success, final int totalCoins){
@@ -1530,7 +1530,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             sendCoinResult(requestID, false, 0);
             return;
         }
-        apeAppsSession.spendCoins(amount, productID, (success, totalCoins) -> sendCoinResult(requestID, success, totalCoins));
+        apeAppsSession.purchaseItem(amount, productID, (success, totalCoins) -> sendCoinResult(requestID, success, totalCoins));
     }
 
     @JavascriptInterface
@@ -1556,7 +1556,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             activity.runOnUiThread(() -> notifyCoinsFailed(requestID));
             return;
         }
-        apeAppsSession.queryCoinPurchases(new AccountManager.StringCallback() {
+        apeAppsSession.fetchInventory(new AccountManager.StringCallback() {
             @Override
             public void onResult(String data) {
                 if(data != null && data.trim().length() != 0){
@@ -1571,7 +1571,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             }
 
             private void notifyData(int requestID, String data){
-                activity.loadJavascript("javascript:apeCoinCallbackXfer(" + requestID + ",false,'" + data + "');");
+                activity.loadJavascript("javascript:apeCoinCallbackXfer(" + requestID + ",true,'" + data + "');");
             }
         });
     }
@@ -1592,9 +1592,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         if (billingHelper == null) {
             return;
         }
-        String accountId = apeAppsSession.getAccountId();
-        String accountToken = apeAppsSession.getAccountToken();
-        billingHelper.showCoinPurchase(accountId, accountToken);
+        String accountId = apeAppsSession.getSessionIdA();
+        String accountToken = apeAppsSession.getSessionIdB();
+        billingHelper.openPurchase(accountId, accountToken);
     }
 
     @JavascriptInterface
@@ -1618,7 +1618,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         if (apeAppsSession == null) {
             return null;
         }
-        return apeAppsSession.getCredentials();
+        return apeAppsSession.getSessionJson();
     }
 
     @JavascriptInterface
@@ -1630,7 +1630,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         if (apeAppsSession == null) {
             return null;
         }
-        return apeAppsSession.getProfile();
+        return apeAppsSession.getAccountJson();
     }
 
     @JavascriptInterface
@@ -2250,12 +2250,12 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         activity.onPremiumRequested();
         if(appSettings != null){
             if(apeAppsSession != null && apeAppsSession.isLoggedIn()){
-                billingHelper.showPremiumPurchase(activity.getString(R.string.premium_price), appSettings.getAuthKey(),
-                        apeAppsSession.getAccountId(), apeAppsSession.getAccountToken(), apeAppsSession.getAccountKey());
+                billingHelper.startUpgrade(activity.getString(R.string.premium_price), appSettings.getAuthKey(),
+                        apeAppsSession.getSessionIdA(), apeAppsSession.getSessionIdB(), apeAppsSession.getApiKey());
                 return;
             }
         }
-        billingHelper.showPremiumPurchase(activity.getString(R.string.premium_price), null, null, null, null);
+        billingHelper.startUpgrade(activity.getString(R.string.premium_price), null, null, null, null);
     }
 
     @JavascriptInterface
@@ -3384,7 +3384,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
         if (filter != null && filter.trim().length() > 0) {
             if (apeAppsSession != null && apeAppsSession.isLoggedIn()) {
-                apeAppsSession.getFileListing((response) -> onFileListingLoaded(response), filter);
+                apeAppsSession.requestList((response) -> onFileListingLoaded(response), filter);
             }
             return "";
         }
@@ -3414,10 +3414,10 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     }
 
     private void onFileListingLoaded(final AccountManager.CloudResponse response){
-        if(response == null){
+        if(response == null || !response.isSuccess()){
             activity.runOnUiThread(() -> notifyFileListingBack());
         }else{
-            String[] names = response.getFileNames();
+            String[] names = response.getFiles();
             StringBuilder b = new StringBuilder();
             int x = 0;
             for (String n : names) {
@@ -3557,10 +3557,10 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     }
 
     private void saveSaveTime(AccountManager.CloudResponse response) {
-        if (!response.exists()) {
+        if (!response.isSuccess()) {
             return;
         }
-        long saveTime = response.getSaveTime();
+        long saveTime = response.getTime2();
         SharedPreferences p = activity.getSharedPreferences("prefs", 0);
         SharedPreferences.Editor editor = p.edit();
         editor.putLong("wac-save-time-" + response.getFileName() + "-boosh", saveTime);
@@ -3984,8 +3984,8 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             if (apeAppsSession != null && apeAppsSession.isLoggedIn()) {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        activity.loadJavascript("javascript:androidCredXferForChat('" + apeAppsSession.getAccountId() + "','"
-                                + apeAppsSession.getAccountToken() + "','" + apeAppsSession.getAccountKey() + "','"
+                        activity.loadJavascript("javascript:androidCredXferForChat('" + apeAppsSession.getSessionIdA() + "','"
+                                + apeAppsSession.getSessionIdB() + "','" + apeAppsSession.getApiKey() + "','"
                                 + appSettings.getAuthKey() + "')");
                     }
                 });
@@ -4019,7 +4019,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             return;
         }
 
-        apeAppsSession.showLogin();
+        apeAppsSession.showSignInDialog();
     }
 
     @JavascriptInterface
@@ -4038,7 +4038,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             public void run() {
                 try {
                     if (apeAppsSession != null && apeAppsSession.isLoggedIn()) {
-                        activity.submitAchievement(achID, percentValue, apeAppsSession.getUserId());
+                        activity.submitAchievement(achID, percentValue, apeAppsSession.getUsername());
                     } else {
                         activity.submitAchievementOffline(achID, percentValue);
                     }
@@ -4059,7 +4059,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     @JavascriptInterface
     public void submitHighScore(String leaderboardId, String score) {
         if (apeAppsSession != null && apeAppsSession.isLoggedIn()) {
-            activity.submitHighScore(leaderboardId, score, apeAppsSession.getUserId());
+            activity.submitHighScore(leaderboardId, score, apeAppsSession.getUsername());
         } else {
             activity.submitHighScoreOffline(leaderboardId, score, null);
         }
@@ -4073,7 +4073,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     @JavascriptInterface
     public void signOutOfApeApps() {
         if (apeAppsSession != null) {
-            apeAppsSession.signOut();
+            apeAppsSession.logout();
         }
     }
 
@@ -4313,7 +4313,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         if (apeAppsSession == null) {
             return 0;
         }
-        return apeAppsSession.getCoinBalance();
+        return apeAppsSession.getBalance();
     }
 
     //openfile with loading stuff
@@ -4331,7 +4331,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             if (apeAppsSession != null && apeAppsSession.isLoggedIn()) {
                 openedFileName = file;
 
-                apeAppsSession.loadFile(file, (response) -> onCloudFileListing(baseDir, response), baseDir);
+                apeAppsSession.requestDownload(file, (response) -> onCloudFileListing(baseDir, response), baseDir);
                 return;
             }
         }
@@ -4344,8 +4344,8 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     }
 
     private void loadFileFromCloud(AccountManager.CloudResponse response, String baseDir) {
-        if (response.exists()) {
-            long cloudTime = response.getSaveTime();
+        if (response.isSuccess()) {
+            long cloudTime = response.getTime2();
             SharedPreferences p = activity.getSharedPreferences("prefs", 0);
             long saveTime = p.getLong("wac-save-time-" + openedFileName + "-boosh", 0);
 

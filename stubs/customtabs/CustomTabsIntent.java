@@ -1,0 +1,29 @@
+// Stand-in for AndroidX's CustomTabsIntent (+ its builder): hands the Uri on to an android.content.Intent ACTION_VIEW.
+package customtabs;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+public class CustomTabsIntent {
+
+    private CustomTabsIntent() {
+    }
+
+    public static class CustomTabsBuilder {
+        // build
+        public CustomTabsIntent a() {
+            return new CustomTabsIntent();
+        }
+    }
+
+    // launchUrl
+    public void a(Context context, Uri uri) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+}
