@@ -9,41 +9,29 @@ import r1.OverflowItem;
  * two actions and a tag (for store items, the tag is the SKU).
  */
 public class CoinListItem {
-    private final int type;
-    private final String image, label, subLabel, description, action, action2, extra, tag;
+    private final String label, subLabel, description, action, tag;
     private int indentLevel = 0;
     private final ArrayList<OverflowItem> overflowItems = new ArrayList<>();
 
+    // the image, the second action and the extra are not shown by the pickers
     public CoinListItem(String image, String label, String subLabel, String description,
                         String action, String action2, String extra, String tag) {
-        this(0, image, label, subLabel, description, action, action2, extra, tag);
+        this(0, label, subLabel, description, action, action2, extra, tag);
     }
 
     public CoinListItem(int type, String label, String subLabel, String description,
                         String action, String action2, String extra, String tag) {
-        this(type, null, label, subLabel, description, action, action2, extra, tag);
-    }
-
-    private CoinListItem(int type, String image, String label, String subLabel, String description,
-                         String action, String action2, String extra, String tag) {
-        this.type = type;
-        this.image = image;
         this.label = label;
         this.subLabel = subLabel;
         this.description = description;
         this.action = action;
-        this.action2 = action2;
-        this.extra = extra;
         this.tag = tag;
     }
 
-    public int getType() { return type; }
-    public String getImage() { return image; }
     public String getLabel() { return label; }
     public String getSubLabel() { return subLabel; }
     public String getDescription() { return description; }
     public String getAction() { return action; }
-    public String getAction2() { return action2; }
     public String getTag() { return tag; }
     public String getSku() { return tag; }
     public int getIndentLevel() { return indentLevel; }
