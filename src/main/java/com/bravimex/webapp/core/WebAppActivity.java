@@ -363,7 +363,7 @@ public class WebAppActivity extends HostActivity {
     }
 
     public String getExternalParameter() {
-        return getIntent().getStringExtra("external_parameter");
+        return getIntent().getStringExtra("wac_shortcut_intent");
     }
 
     // the app folder: the moved workspace, else the app's own files folder

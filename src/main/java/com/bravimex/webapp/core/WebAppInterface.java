@@ -797,7 +797,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         }
 
         public void write(final String data) throws IOException {
-            fileDescriptor = activity.getContentResolver().openFileDescriptor(importUri, "w");
+            fileDescriptor = activity.getContentResolver().openFileDescriptor(importUri, "wt");
             FileOutputStream fileOutputStream = new FileOutputStream(fileDescriptor.getFileDescriptor());
             fileOutputStream.write(data.getBytes());
             fileOutputStream.close();
@@ -2530,7 +2530,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
     private void sendInputReturn(){
         activity.loadJavascript("javascript:wacInputReturn('"
-                + inputEditText.getText().toString().trim().replace("'", "\\'") + "')");
+                + escapeJs(inputEditText.getText().toString().trim()) + "')");
     }
 
     private void onInputCancelClicked(DialogInterface dialog, int which) {
@@ -2566,7 +2566,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
     private void sendInputReturn(TextView v){
         activity.loadJavascript("javascript:wacInputReturn('"
-                + v.getText().toString().trim().replace("'", "\\'") + "')");
+                + escapeJs(v.getText().toString().trim()) + "')");
     }
 
     @JavascriptInterface
@@ -3059,6 +3059,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     private void saveRingtone(int ringtoneType) {
         String path = activity.getExternalFilesDir(null).getAbsolutePath() + File.separator + activity.getString(R.string.app_name) + File.separator + ringtoneName + ".mp3";
         File ringtoneFile = new File(path);
+        ringtoneFile.getParentFile().mkdirs();
 
         try {
             InputStream is = activity.getAssets().open(ringtoneAssetPath);
@@ -3077,7 +3078,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         ContentResolver contentResolver = activity.getContentResolver();
         ContentValues content = new ContentValues();
 
-        content.put(MediaStore.MediaColumns.DATA, ringtoneFile.getAbsolutePath());
+        content.put(MediaStore.MediaColumns.DISPLAY_NAME, ringtoneFile.getName());
         content.put(MediaStore.MediaColumns.TITLE, ringtoneName);
         content.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
         content.put(MediaStore.MediaColumns.SIZE, ringtoneFile.length());
@@ -3088,6 +3089,11 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         content.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
         Uri newUri = contentResolver.insert(MediaStore.Audio.Media.getContentUriForPath(ringtoneFile.getAbsolutePath()), content);
+        try (OutputStream out = contentResolver.openOutputStream(newUri)) {
+            out.write(java.nio.file.Files.readAllBytes(ringtoneFile.toPath()));
+        } catch (Exception e) {
+            Log.d("WAC", "ringtone not copied: " + e);
+        }
 
         try {
             RingtoneManager.setActualDefaultRingtoneUri(activity, ringtoneType,
@@ -3277,8 +3283,8 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             filename = "importfile." + importExtension;
         }
 
-        if (!filename.contains("." + importExtension)) {
-            filename = filename + importExtension;
+        if (importExtension != null && !filename.contains("." + importExtension)) {
+            filename = filename + "." + importExtension;
         }
 
         //set content data
@@ -4547,7 +4553,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
                         private void notifyTtsDone(String utteranceID){
                             activity.loadJavascript("javascript:wacOnTtsDone('"
-                                    + utteranceID + "');");
+                                    + escapeJs(utteranceID) + "');");
                         }
 
                         @Override
@@ -4557,7 +4563,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
                         private void notifyTtsError(String utteranceID){
                             activity.loadJavascript("javascript:wacOnTtsDone('"
-                                    + utteranceID + "');");
+                                    + escapeJs(utteranceID) + "');");
                         }
 
                         @Override

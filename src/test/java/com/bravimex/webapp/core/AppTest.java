@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.ValueCallback;
@@ -33,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
 import studio.StudioServer;
@@ -42,7 +45,7 @@ import studio.StudioServer;
  * Studio server stand-in on 127.0.0.1, and hands the test the interface the page calls.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppTest.RecordingWebView.class)
+@Config(shadows = {AppTest.RecordingWebView.class, AppTest.NamedNetworkInfo.class})
 public abstract class AppTest {
 
     /** Keeps every script the app runs in the page, in order. */
@@ -54,6 +57,15 @@ public abstract class AppTest {
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             scripts.add(script);
             super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /** Names the network types as a device does (AccountManager reads them; Robolectric's have none). */
+    @Implements(NetworkInfo.class)
+    public static class NamedNetworkInfo extends ShadowNetworkInfo {
+        @Implementation
+        protected String getTypeName() {
+            return ConnectivityManager.getNetworkTypeName(getType());
         }
     }
 
