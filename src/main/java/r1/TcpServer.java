@@ -116,7 +116,7 @@ public class TcpServer {
         public void run() {
             try {
                 String line;
-                while ((line = client.in.readLine()) != null) {
+                while ((line = client.in.readLine()) != null && !client.isClosed()) {
                     TcpClient.MessageListener l = client.listener;
                     if (l != null) {
                         l.onMessage(client.id, line, client.serverIp);

@@ -4001,7 +4001,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             if (apeAppsSession != null && apeAppsSession.isLoggedIn()) {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        activity.loadJavascript("javascript:onChatMessageReciever('" + data + "')");
+                        activity.loadJavascript("javascript:onChatMessageReciever('" + escapeJs(data) + "')");
                     }
                 });
             }
