@@ -12,6 +12,7 @@ import com.bravimex.apps.xylophone.R;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The start: mvn -q test -Dtest=StartTest [-Dlaunch=/path/to/file]
@@ -32,7 +33,11 @@ public class StartTest extends AppTest {
         System.out.println("Studio server stand-in: " + System.getProperty("studio.server"));
         assertEquals("file:///android_asset/html5/app/index.html", url);
         assertNotNull(page);
-        if (launchUri() != null) {
+        if (launchUri() != null && launchUri().getPath().endsWith(".amk")) {
+            await("the licence activation's answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            ShadowAlertDialog alert = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+            System.out.println("Licence key file: " + alert.getTitle() + ": " + alert.getMessage());
+        } else if (launchUri() != null) {
             System.out.println("Launch file " + page.getLaunchFileName() + " (exists: " + page.doesLaunchFileExist() + "):");
             System.out.println(page.openLaunchFile());
         }
