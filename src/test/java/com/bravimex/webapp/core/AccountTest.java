@@ -56,11 +56,6 @@ public class AccountTest extends AppTest {
         return activity.getSharedPreferences("aaah_prefs", 0);
     }
 
-    private void restart() {
-        controller.pause().stop().destroy();
-        startApp();
-    }
-
     private View dialog(String tag) {
         await("the " + tag + " dialog", () -> activity.getFragmentManager().findFragmentByTag(tag) != null);
         return ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();

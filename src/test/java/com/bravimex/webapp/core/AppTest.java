@@ -97,6 +97,12 @@ public abstract class AppTest {
         page = (WebAppInterface) shadowOf((WebView) activity.findViewById(R.id.webview)).getJavascriptInterface("Android");
     }
 
+    /** Ends the app as Android would and starts it again. */
+    protected void restart() {
+        controller.pause().stop().destroy();
+        startApp();
+    }
+
     /** Runs the main looper until the condition holds, for up to 10 s. */
     protected static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
@@ -144,8 +150,7 @@ public abstract class AppTest {
         }
         activity.getSharedPreferences("aaah_prefs", 0).edit()
                 .putString("sida", session.getString("s1")).putString("sidb", session.getString("s2")).commit();
-        controller.pause().stop().destroy();
-        startApp();
+        restart();
         awaitScript("wacApeAppsLoginStatusChange(true)");
     }
 }

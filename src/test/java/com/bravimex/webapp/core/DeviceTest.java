@@ -72,11 +72,6 @@ public class DeviceTest extends AppTest {
         }
     }
 
-    private void restart() {
-        controller.pause().stop().destroy();
-        startApp();
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -178,8 +178,7 @@ public class FilesTest extends AppTest {
     public void launchFileIsReadSavedAndCleared() throws Exception {
         File f = file("launch.txt", "AB");
         launch = served(f);
-        controller.pause().stop().destroy();
-        startApp();
+        restart();
         assertTrue(page.doesLaunchFileExist());
         assertEquals("launch.txt", page.getLaunchFileName());
         assertEquals("65,66", page.openLaunchFileBinary());
