@@ -626,7 +626,7 @@ public class AccountManager {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                sendCoinsDialog.setAmountText(Integer.toString(pendingAmount));
+                sendCoinsDialog.setSliderText(Integer.toString(pendingAmount));
             }
         });
     }

@@ -15,7 +15,6 @@ import android.widget.TextView;
  * A dialog with a title, message, optional icon, optional slider with its text, and buttons.
  * The show/ready listener runs once the views exist (to add buttons and set the slider up);
  * a button reports its action once; the slider reports its value (min + progress * step).
- * Each listener has two setters: the names AccountManager uses and the ones WebAppInterface uses.
  */
 public class SendCoinsDialog extends androidx.fragment.app.d_2 {
 
@@ -72,23 +71,11 @@ public class SendCoinsDialog extends androidx.fragment.app.d_2 {
         showListener = listener;
     }
 
-    public void setOnReadyListener(SendCoinsShowListener listener) {
-        showListener = listener;
-    }
-
     public void setActionListener(SendCoinsActionListener listener) {
         actionListener = listener;
     }
 
-    public void setOnResultListener(SendCoinsActionListener listener) {
-        actionListener = listener;
-    }
-
     public void setAmountListener(OnCoinAmountListener listener) {
-        amountListener = listener;
-    }
-
-    public void setOnSliderChangeListener(OnCoinAmountListener listener) {
         amountListener = listener;
     }
 
@@ -175,9 +162,5 @@ public class SendCoinsDialog extends androidx.fragment.app.d_2 {
     public void setSliderText(String text) {
         sliderText.setText(text);
         sliderText.setVisibility(text == null ? View.GONE : View.VISIBLE);
-    }
-
-    public void setAmountText(String text) {
-        setSliderText(text);
     }
 }

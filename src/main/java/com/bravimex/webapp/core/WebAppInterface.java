@@ -626,7 +626,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         if (loopPlayer != null) {
             try {
                 if (loopPlayer.isLooping()) {
-                    loopPlayer.stop();
+                    loopPlayer.pause();
                     loopWasPlaying = true;
                 }
             } catch (Exception e) {
@@ -638,7 +638,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         }
         if (midiPlayer != null) {
             if (midiPlayer.isLooping() || midiPlayer.isPlaying()) {
-                midiPlayer.stop();
+                midiPlayer.pause();
                 midiWasPlaying = true;
             }
         }
@@ -2300,9 +2300,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
         sliderDialog = SendCoinsDialog.newInstance(title, message, activity.isSystemDark(), themeColor);
         sliderDialog.U1(false);
-        sliderDialog.setOnResultListener(result -> onDialogSliderResult(result));
-        sliderDialog.setOnSliderChangeListener(value -> onSliderChanged(value));
-        sliderDialog.setOnReadyListener(() -> configureSliderDialog(button1Label, button1Extra, button2Label, button2Extra,
+        sliderDialog.setActionListener(result -> onDialogSliderResult(result));
+        sliderDialog.setAmountListener(value -> onSliderChanged(value));
+        sliderDialog.setShowListener(() -> configureSliderDialog(button1Label, button1Extra, button2Label, button2Extra,
                 iconName, sliderMax, sliderMin, sliderStep, sliderFormat));
 
         sliderDialog.Y1(activity.s(), "dialogv4");
@@ -3912,7 +3912,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
         intentFilter.addAction(Intent.ACTION_INSTALL_PACKAGE);
-        intentFilter.addAction(Intent.ACTION_UNINSTALL_PACKAGE);
+        intentFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         intentFilter.addDataScheme("package");
         activity.registerReceiver(installReceiver, intentFilter);
     }
@@ -3934,7 +3934,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             if (intent.getAction().contentEquals(Intent.ACTION_INSTALL_PACKAGE)) {
                 installMode = "install";
             }
-            if (intent.getAction().contentEquals(Intent.ACTION_UNINSTALL_PACKAGE)) {
+            if (intent.getAction().contentEquals(Intent.ACTION_PACKAGE_REMOVED)) {
                 installMode = "uninstall";
             }
 

@@ -77,6 +77,13 @@ public class DialogsTest extends AppTest {
         return shadowOf(player).getState();
     }
 
+    /** Pauses and resumes the app with the player's state rules on, as on a device (start after stop is an error). */
+    private void pauseAndResume(MediaPlayer player) {
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        controller.pause().resume();
+        assertEquals(State.STARTED, state(player));
+    }
+
     private static void playFor(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -156,6 +163,7 @@ public class DialogsTest extends AppTest {
         page.loopAudio("http://127.0.0.1:9/theme.mp3", 1f);
         MediaPlayer loop = lastPlayer();
         assertTrue(loop.isPlaying() && loop.isLooping());
+        pauseAndResume(loop);
         page.stopLoop();
         assertEquals(State.END, state(loop));
 
@@ -168,6 +176,7 @@ public class DialogsTest extends AppTest {
         page.playMidi("http://127.0.0.1:9/tune.mid", 1f);
         MediaPlayer midi = lastPlayer();
         assertTrue(midi.isPlaying());
+        pauseAndResume(midi);
         page.stopMidi();
         assertEquals(State.END, state(midi));
     }
@@ -316,6 +325,9 @@ public class DialogsTest extends AppTest {
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
         assertEquals("wacInstallActionHappened('install','Notes','com.example.notes');",
                 awaitScript("wacInstallActionHappened"));
+        packages.deletePackage(notes.packageName);
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.notes")));
+        awaitScript("wacInstallActionHappened('uninstall',");
     }
 
     @Test
