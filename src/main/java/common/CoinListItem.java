@@ -10,13 +10,15 @@ import r1.OverflowItem;
  */
 public class CoinListItem {
     private final String label, subLabel, description, action, tag;
+    private String image;
     private int indentLevel = 0;
     private final ArrayList<OverflowItem> overflowItems = new ArrayList<>();
 
-    // the image, the second action and the extra are not shown by the pickers
+    // the second action and the extra are not shown by the pickers
     public CoinListItem(String image, String label, String subLabel, String description,
                         String action, String action2, String extra, String tag) {
         this(0, label, subLabel, description, action, action2, extra, tag);
+        this.image = image;
     }
 
     public CoinListItem(int type, String label, String subLabel, String description,
@@ -28,6 +30,7 @@ public class CoinListItem {
         this.tag = tag;
     }
 
+    public String getImage() { return image; }
     public String getLabel() { return label; }
     public String getSubLabel() { return subLabel; }
     public String getDescription() { return description; }

@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -20,7 +21,7 @@ import common.CoinListItem;
 import r1.OverflowItem;
 
 /**
- * A list of CoinListItems to choose from (label, sub-label, description, the action text such as a price,
+ * A list of CoinListItems to choose from (image, label, sub-label, description, the action text such as a price,
  * indent and overflow buttons). Choosing an item reports it, dismissing reports null; either only once.
  */
 public class ListPickerDialog extends androidx.fragment.app.d_2 {
@@ -92,6 +93,12 @@ public class ListPickerDialog extends androidx.fragment.app.d_2 {
         row.setPadding(pad + dp(context, 24) * item.getIndentLevel(), pad, pad, pad);
         row.setGravity(Gravity.CENTER_VERTICAL);
 
+        if (item.getImage() != null) {
+            ImageView image = new ImageView(context);
+            int size = dp(context, 48);
+            row.addView(image, new LinearLayout.LayoutParams(size, size));
+            c5.d_2.g().c(item.getImage(), image);
+        }
         LinearLayout texts = new LinearLayout(context);
         texts.setOrientation(LinearLayout.VERTICAL);
         addText(texts, item.getLabel(), 16, textColour(dark), true);
@@ -102,9 +109,10 @@ public class ListPickerDialog extends androidx.fragment.app.d_2 {
         if (showActions) {
             addText(row, item.getAction(), 16, accent, true);
         }
-        // nothing reads which overflow entry was chosen, so each one chooses its item
+        // an overflow entry is reported as an item with the entry's tag
         for (OverflowItem overflow : item.getOverflowItems()) {
-            addButton(row, overflow.getLabel(), accent).setOnClickListener(v -> choose(item));
+            addButton(row, overflow.getLabel(), accent).setOnClickListener(v -> choose(
+                    new CoinListItem((String) null, overflow.getLabel(), null, null, null, null, null, overflow.getActionTag())));
         }
         row.setOnClickListener(v -> choose(item));
         return row;

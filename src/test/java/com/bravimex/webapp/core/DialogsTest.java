@@ -23,6 +23,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,6 +61,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Sounds, music, speech, dialogs, lists, toast, colour picker, installed apps and web fetches. */
 public class DialogsTest extends AppTest {
+    /** A 1x1 PNG image, base64. */
+    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=";
     private final List<MediaPlayer> players = new ArrayList<>();
 
     @Before
@@ -88,18 +91,18 @@ public class DialogsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** A placeholder for a sound the app would ship under assets/html5/app/audio/mp3/. */
-    private void addSoundAsset(String name) throws Exception {
-        File apk = new File(activity.getCacheDir(), "sounds.apk");
+    /** A placeholder for a file the app would ship under assets/html5/app/ (a sound, an image). */
+    private void addAsset(String name, byte[] bytes) throws Exception {
+        File apk = new File(activity.getCacheDir(), "assets.apk");
         CRC32 crc = new CRC32();
-        crc.update(0);
-        ZipEntry entry = new ZipEntry("assets/html5/app/audio/mp3/" + name + ".mp3");
+        crc.update(bytes);
+        ZipEntry entry = new ZipEntry("assets/html5/app/" + name);
         entry.setMethod(ZipEntry.STORED);
-        entry.setSize(1);
+        entry.setSize(bytes.length);
         entry.setCrc(crc.getValue());
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
             zip.putNextEntry(entry);
-            zip.write(0);
+            zip.write(bytes);
         }
         ReflectionHelpers.callInstanceMethod(activity.getAssets(), "addAssetPath",
                 ReflectionHelpers.ClassParameter.from(String.class, apk.getPath()));
@@ -139,7 +142,7 @@ public class DialogsTest extends AppTest {
 
     @Test
     public void soundsPlayAndReportWhenDoneOrStopped() throws Exception {
-        addSoundAsset("tap");
+        addAsset("audio/mp3/tap.mp3", new byte[1]);
         page.playAudio("tap", 1f);
         MediaPlayer tap = lastPlayer();
         assertTrue(tap.isPlaying());
@@ -259,16 +262,23 @@ public class DialogsTest extends AppTest {
     }
 
     @Test
-    public void nativeListReportsTheChosenTagOrMinusOneWhenDismissed() {
+    public void nativeListReportsTheChosenTagOrMinusOneWhenDismissed() throws Exception {
+        addAsset("img/apple.png", Base64.decode(PNG, 0));
         page.beginNativeListDump();
-        page.addNativeListItem(null, "Apples", "fruit", "red<br />sweet", "$1", null, "1");
+        page.addNativeListItem("img/apple.png", "Apples", "fruit", "red<br />sweet", "$1", null, "1");
         page.addNativeListItemV4(null, "Pears", null, null, null, null, "2", 1);
-        page.addOverflowToLastListItem("Share", "share", "s", null);
+        page.addOverflowToLastListItem("Share", "share", "3", null);
         page.showNativeList("Pick one", "Close");
         View list = fragmentView("dialog");
         assertNotNull(text(list, "red\nsweet"));
+        ImageView apple = find(list, ImageView.class);
+        await("the row's image", () -> apple.getDrawable() != null);
         text(list, "Share").performClick();
-        assertEquals("wacListCallback(2);", awaitScript("wacListCallback"));
+        assertEquals("wacListCallback(3);", awaitScript("wacListCallback"));
+
+        page.showNativeList("Pick one", "Close");
+        ((View) text(fragmentView("dialog"), "Pears").getParent().getParent()).performClick();
+        awaitScript("wacListCallback(2);");
 
         page.showNativeList("Pick one", "Close");
         text(fragmentView("dialog"), "Close").performClick();
@@ -277,7 +287,7 @@ public class DialogsTest extends AppTest {
 
     @Test
     public void toastShowsItsImageAndActionTellsThePage() {
-        page.showToast("Saved", "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=", "undo");
+        page.showToast("Saved", "data:image/png;base64," + PNG, "undo");
         shadowOf(Looper.getMainLooper()).idle();
         View toast = ShadowToast.getLatestToast().getView();
         assertEquals("Saved", ((TextView) toast.findViewById(R.id.wac_custom_toast_text)).getText().toString());
