@@ -1,6 +1,7 @@
 package r1;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -8,6 +9,8 @@ import android.os.Build;
 import android.os.Environment;
 
 import androidx.core.content.FileProvider;
+
+import com.bravimex.webapp.core.WebAppActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -73,16 +76,40 @@ public class FileHelper {
         activity.startActivity(Intent.createChooser(intent, "Export File"));
     }
 
-    public static void showMoveWorkspaceDialog(Activity activity, String color) {
-        pickWorkspaceFolder(activity);
+    public static void showMoveWorkspaceDialog(WebAppActivity activity, String color) {
+        pickWorkspaceFolder(activity, "Move Workspace", activity.getWorkspaceInfo());
     }
 
-    public static void showWorkspaceMover(Activity activity, String storeId, String appName, String title, String workspaceInfo) {
-        pickWorkspaceFolder(activity);
+    public static void showWorkspaceMover(WebAppActivity activity, String storeId, String appName, String title, String workspaceInfo) {
+        pickWorkspaceFolder(activity, title, workspaceInfo);
     }
 
-    // the system folder picker; the chosen tree comes back as the result's data
-    private static void pickWorkspaceFolder(Activity activity) {
-        activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), REQUEST_MOVE_WORKSPACE);
+    // a list of the folders the app can write to, the current one marked; the chosen folder comes back to the
+    // activity's result path as the result's data (a file Uri), dismissing the list as a cancelled result
+    private static void pickWorkspaceFolder(WebAppActivity activity, String title, String workspaceInfo) {
+        ArrayList<File> folders = new ArrayList<>();
+        folders.add(activity.getFilesDir());
+        for (File dir : activity.getExternalFilesDirs(null)) {
+            if (dir != null) {
+                folders.add(dir);
+            }
+        }
+        String[] paths = new String[folders.size()];
+        int current = -1;
+        for (int i = 0; i < paths.length; i++) {
+            paths[i] = folders.get(i).getPath();
+            if (paths[i].equals(workspaceInfo)) {
+                current = i;
+            }
+        }
+        new AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setSingleChoiceItems(paths, current, (dialog, which) -> {
+                    dialog.dismiss();
+                    activity.onActivityResult(REQUEST_MOVE_WORKSPACE, Activity.RESULT_OK,
+                            new Intent().setData(Uri.fromFile(folders.get(which))));
+                })
+                .setOnCancelListener(dialog -> activity.onActivityResult(REQUEST_MOVE_WORKSPACE, Activity.RESULT_CANCELED, null))
+                .show();
     }
 }

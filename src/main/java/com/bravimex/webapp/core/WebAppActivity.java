@@ -122,7 +122,7 @@ public class WebAppActivity extends HostActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         premiumHelper.handleActivityResult(requestCode, resultCode, data);
         iface.onActivityResult(requestCode, resultCode, data);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class FilesTest extends AppTest {
@@ -264,15 +266,21 @@ public class FilesTest extends AppTest {
         page.showFanmail();
         assertEquals("mailto", started(Intent.ACTION_SENDTO).getScheme());
 
-        File work = new File(activity.getCacheDir(), "work");
         page.moveWorkspace();
-        ShadowActivity.IntentForResult move = startedForResult(9412);
-        shadowOf(activity).receiveResult(move.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(work)));
+        AlertDialog folders = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(0, folders.getListView().getCheckedItemPosition());
+        File work = new File((String) folders.getListView().getItemAtPosition(1));
+        shadowOf(folders).clickOnItem(1);
         awaitScript("workspaceChangeCallback(true)");
         page.saveFile("w.txt", "w", false);
         assertEquals("w", read(new File(work, "w.txt")));
+        restart();
+        page.saveFile("v.txt", "v", false);
+        assertEquals("v", read(new File(work, "v.txt")));
         page.moveWorkspace();
-        shadowOf(activity).receiveResult(startedForResult(9412).intent, Activity.RESULT_CANCELED, null);
+        folders = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, folders.getListView().getCheckedItemPosition());
+        folders.cancel();
         awaitScript("workspaceChangeCallback(false)");
     }
 }
