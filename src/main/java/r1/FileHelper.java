@@ -87,27 +87,19 @@ public class FileHelper {
     // a list of the folders the app can write to, the current one marked; the chosen folder comes back to the
     // activity's result path as the result's data (a file Uri), dismissing the list as a cancelled result
     private static void pickWorkspaceFolder(WebAppActivity activity, String title, String workspaceInfo) {
-        ArrayList<File> folders = new ArrayList<>();
-        folders.add(activity.getFilesDir());
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(activity.getFilesDir().getPath());
         for (File dir : activity.getExternalFilesDirs(null)) {
             if (dir != null) {
-                folders.add(dir);
-            }
-        }
-        String[] paths = new String[folders.size()];
-        int current = -1;
-        for (int i = 0; i < paths.length; i++) {
-            paths[i] = folders.get(i).getPath();
-            if (paths[i].equals(workspaceInfo)) {
-                current = i;
+                paths.add(dir.getPath());
             }
         }
         new AlertDialog.Builder(activity)
                 .setTitle(title)
-                .setSingleChoiceItems(paths, current, (dialog, which) -> {
+                .setSingleChoiceItems(paths.toArray(new String[0]), paths.indexOf(workspaceInfo), (dialog, which) -> {
                     dialog.dismiss();
                     activity.onActivityResult(REQUEST_MOVE_WORKSPACE, Activity.RESULT_OK,
-                            new Intent().setData(Uri.fromFile(folders.get(which))));
+                            new Intent().setData(Uri.fromFile(new File(paths.get(which)))));
                 })
                 .setOnCancelListener(dialog -> activity.onActivityResult(REQUEST_MOVE_WORKSPACE, Activity.RESULT_CANCELED, null))
                 .show();
