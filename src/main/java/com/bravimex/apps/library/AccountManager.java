@@ -411,6 +411,8 @@ public class AccountManager {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
                     response = reader.readLine();
+                    reader.close();
+                    conn.disconnect();
 
                     callback.onResult(response);
 
@@ -455,6 +457,8 @@ public class AccountManager {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
                     String result = reader.readLine();
+                    reader.close();
+                    conn.disconnect();
 
                     JSONObject resultObj = new JSONObject(result);
 
@@ -750,6 +754,8 @@ public class AccountManager {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
                 response = reader.readLine();
+                reader.close();
+                conn.disconnect();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -762,7 +768,7 @@ public class AccountManager {
 
         protected void onPostExecute(String response) {
 
-            if(response.contentEquals("fail") || response.contentEquals("-1")) {
+            if(response == null || response.contentEquals("fail") || response.contentEquals("-1")) {
                 String username = prefs.getString("aasun", "0");
                 String pw = prefs.getString("aaspw", "0");
 
@@ -1037,6 +1043,8 @@ public class AccountManager {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
                     result = reader.readLine();
+                    reader.close();
+                    conn.disconnect();
 
                     parseCloudResponse(result, callback);
 

@@ -42,6 +42,8 @@ class AvatarTokenFetcher implements Runnable {
             BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
             String response = reader.readLine();
+            reader.close();
+            conn.disconnect();
 
             JSONArray resps = new JSONArray(response);
             JSONObject resp = resps.getJSONObject(0);
@@ -49,8 +51,6 @@ class AvatarTokenFetcher implements Runnable {
             String tk = resp.getString("token");
 
             String finalUrl = ServerAddress.of("https://tokens.studio.example/gettoken.php?s=72&f=37&p=" + tk);
-
-            reader.close();
 
             this$0.activity.runOnUiThread(new AvatarUrlRunnable(this, finalUrl));
 

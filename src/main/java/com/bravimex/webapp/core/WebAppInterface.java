@@ -560,7 +560,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 activity.runOnUiThread(() -> hideScanningWait());
                 try {
                     final String progData = "wacImageBackParseFirst('"
-                            + data.getExtras().getString("data-from-server") + "');";
+                            + escapeJs(data.getExtras().getString("data-from-server")) + "');";
 
                     activity.runOnUiThread(() -> evalJs(progData));
 
@@ -614,6 +614,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         }
         if (sensorManager != null) {
             sensorManager.unregisterListener(sensorListener);
+        }
+        if (installReceiver != null) {
+            activity.unregisterReceiver(installReceiver);
         }
 
         //release sound pools
@@ -719,6 +722,10 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 && results[0] == PackageManager.PERMISSION_GRANTED) {
             startLocationUpdates();
         }
+        if (reqCode == 142 && results.length > 0
+                && results[0] == PackageManager.PERMISSION_GRANTED) {
+            pickImageFromCamera();
+        }
         if (reqCode == 155) {
             Log.d("WAC", "PERM RESULT");
             if (results.length > 0
@@ -780,6 +787,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             while ((nRead = inputStream.read()) != -1) {
                 byteBuffer.write(nRead);
             }
+            inputStream.close();
 
             return byteBuffer.toByteArray();
         }
@@ -1137,6 +1145,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         if (imports == null) {
@@ -1155,7 +1164,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     try {
                         activity.runJavascript(
                                 "javascript:notifySaveAsDone("
-                                        + importId + ",'" + importFile.getName() + "');");
+                                        + importId + ",'" + escapeJs(importFile.getName()) + "');");
                     } catch (Exception e) {
                         e.printStackTrace();
                         showToast("Import Failed ex9", null, null);
@@ -3288,7 +3297,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         }
 
         //set content data
-        importContent = data.replace("\\", "\\\\").replace("'", "\\'");
+        importContent = data;
         importName = filename;
 
         final int readyId = importId;
@@ -3323,7 +3332,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     try {
                         activity.runJavascript(
                                 "javascript:notifySaveAsDone("
-                                        + importId + ",'" + importFile.getName() + "');");
+                                        + importId + ",'" + escapeJs(importFile.getName()) + "');");
                     } catch (Exception e) {
                         e.printStackTrace();
                         showToast("Import Failed ex4", null, null);
@@ -3921,7 +3930,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
         private void notifyInstallAction(String installMode, String label, String packageName) {
             activity.loadJavascript("javascript:wacInstallActionHappened('"
-                    + installMode + "','" + label + "','" + packageName + "');");
+                    + installMode + "','" + escapeJs(label) + "','" + packageName + "');");
         }
 
         @Override
@@ -4670,7 +4679,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             callbackId = params[1];
             try {
                 URLConnection connection = new URL(url).openConnection();
-                return new BufferedReader(new InputStreamReader(connection.getInputStream())).readLine();
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                    return reader.readLine();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 return "fail";
@@ -4748,6 +4759,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             if(midiPlayer != null && (midiPlayer.isPlaying() || midiPlayer.isLooping())){
                 midiPlayer.setOnCompletionListener(null);
                 midiPlayer.stop();
+            }
+            if(midiPlayer != null){
+                midiPlayer.release();
                 midiPlayer = null;
             }
             midiPlayer = new MediaPlayer();
@@ -4797,6 +4811,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             if(midiPlayer != null && (midiPlayer.isPlaying() || midiPlayer.isLooping())){
                 midiPlayer.setOnCompletionListener(null);
                 midiPlayer.stop();
+            }
+            if(midiPlayer != null){
+                midiPlayer.release();
                 midiPlayer = null;
             }
         } catch (Exception e) {

@@ -24,9 +24,11 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.bravimex.apps.xylophone.R;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -112,6 +114,27 @@ public class AccountTest extends AppTest {
         restart();
         awaitScript("wacApeAppsLoginStatusChange(true)");
         assertNotEquals("old", account().getString("sida", null));
+    }
+
+    @Test
+    public void emptyAnswerToTheSessionCheckSignsOut() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        String studio = System.getProperty("studio.server");
+        System.setProperty("studio.server", "http://127.0.0.1:" + empty.getAddress().getPort());
+        try {
+            account().edit().putString("sida", "old").putString("sidb", "old").commit();
+            restart();
+            awaitScript("wacApeAppsLoginStatusChange(false)");
+            assertEquals("0", account().getString("sida", null));
+        } finally {
+            System.setProperty("studio.server", studio);
+            empty.stop(0);
+        }
     }
 
     @Test

@@ -311,7 +311,7 @@ public class DialogsTest extends AppTest {
         notes.packageName = "com.example.notes";
         notes.applicationInfo = new ApplicationInfo();
         notes.applicationInfo.packageName = notes.packageName;
-        notes.applicationInfo.nonLocalizedLabel = "Notes";
+        notes.applicationInfo.nonLocalizedLabel = "Tom's Notes";
         ShadowPackageManager packages = shadowOf(activity.getPackageManager());
         packages.installPackage(notes);
         ComponentName main = new ComponentName(notes.packageName, "com.example.notes.Main");
@@ -322,7 +322,7 @@ public class DialogsTest extends AppTest {
 
         page.prepareInstalledApps(false, false);
         awaitScript("wacPackagedDataReturnReady();");
-        assertTrue(page.returnInstalledAppsString().matches("\\[.*\\{ \"name\":\"Notes\", .*\"package\":\"com.example.notes\".*]"));
+        assertTrue(page.returnInstalledAppsString().matches("\\[.*\\{ \"name\":\"Tom's Notes\", .*\"package\":\"com.example.notes\".*]"));
         assertNull(page.returnInstalledAppsString());
         assertTrue(page.isPackageInstalled("com.example.notes"));
         assertFalse(page.isPackageInstalled("com.example.none"));
@@ -333,7 +333,7 @@ public class DialogsTest extends AppTest {
 
         page.registerInstallationWatchers();
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
-        assertEquals("wacInstallActionHappened('install','Notes','com.example.notes');",
+        assertEquals("wacInstallActionHappened('install','Tom\\'s Notes','com.example.notes');",
                 awaitScript("wacInstallActionHappened"));
         packages.deletePackage(notes.packageName);
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.notes")));

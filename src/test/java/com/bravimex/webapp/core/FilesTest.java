@@ -149,14 +149,14 @@ public class FilesTest extends AppTest {
         awaitScript("notifySaveImportDataDone(" + id + ")");
         assertEquals("three", read(notes));
 
-        File out = file("out.txt", "");
-        page.exportFile("out.txt", "exported");
+        File out = file("Tom's.txt", "");
+        page.exportFile("Tom's.txt", "exported");
         ShadowActivity.IntentForResult save = startedForResult(43);
-        assertEquals("out.txt", save.intent.getStringExtra(Intent.EXTRA_TITLE));
+        assertEquals("Tom's.txt", save.intent.getStringExtra(Intent.EXTRA_TITLE));
         shadowOf(activity).receiveResult(save.intent, Activity.RESULT_OK, new Intent().setData(served(out)));
         assertEquals("exported", read(out));
         String done = awaitScript("notifySaveAsDone(");
-        assertTrue(done, done.endsWith(",'out.txt');"));
+        assertTrue(done, done.endsWith(",'Tom\\'s.txt');"));
     }
 
     @Test
@@ -170,10 +170,16 @@ public class FilesTest extends AppTest {
         awaitScript("notifySaveImportDataDone(false)");
 
         page.importFile(".txt", false);
-        File plain = file("plain.txt", "p");
+        File plain = file("plain.txt", "it's C:\\dir");
         shadowOf(activity).receiveResult(startedForResult(42).intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(plain)));
         awaitScript("notifyImportReady(0)");
         assertEquals("plain.txt", page.getImportName(0));
+        assertEquals("it's C:\\dir\n", page.getImportContent(0));
+
+        page.exportFile("lost.txt", "x");
+        Uri unwritable = served(new File(activity.getCacheDir(), "missing/lost.txt"));
+        shadowOf(activity).receiveResult(startedForResult(43).intent, Activity.RESULT_OK, new Intent().setData(unwritable));
+        assertFalse(RecordingWebView.scripts.toString().contains("notifySaveAsDone"));
     }
 
     @Test
@@ -208,6 +214,8 @@ public class FilesTest extends AppTest {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)));
         awaitScript("wacImageBack()");
+        shadowOf(activity).receiveResult(pick.intent, 1337, new Intent().putExtra("data-from-server", "it's"));
+        assertEquals("wacImageBackParseFirst('it\\'s');", awaitScript("wacImageBackParseFirst"));
         assertTrue(page.getPreparedFinalImageData().startsWith("data:image/png;base64,"));
     }
 
