@@ -1155,14 +1155,14 @@ public class AccountManager {
 
                 if(!f2.exists()) {
                     f2.createNewFile();
+
+                    OutputStream out = new FileOutputStream(f2);
+
+                    out.write("".getBytes());
+
+                    out.flush();
+                    out.close();
                 }
-
-                OutputStream out = new FileOutputStream(f2);
-
-                out.write("".getBytes());
-
-                out.flush();
-                out.close();
             } catch (Exception e) {
                 e.printStackTrace();
 

@@ -272,12 +272,16 @@ public class AccountTest extends AppTest {
     public void signInMakesPlaceholdersThatOpenTheCloudCopy() throws Exception {
         restartSignedIn("alice", "secret");
         page.saveFile("notes.txt", "cloud text", false);
-        awaitScript("onSaveDone(-1)");
+        page.saveFile("kept.txt", "cloud text", false);
+        await("both saves", () -> RecordingWebView.scripts.stream().filter(s -> s.contains("onSaveDone(-1)")).count() == 2);
         File local = new File(activity.getFilesDir(), "notes.txt");
         assertTrue(local.delete());
+        File kept = new File(activity.getFilesDir(), "kept.txt");
+        Files.writeString(kept.toPath(), "saved while signed out");
         restartSignedIn("alice", "secret");
         await("the placeholder", local::exists);
         assertEquals(0, local.length());
+        assertEquals("saved while signed out", Files.readString(kept.toPath()));
         assertEquals("cloud text", open("notes.txt"));
     }
 
