@@ -272,8 +272,9 @@ public class AccountTest extends AppTest {
     public void signInMakesPlaceholdersThatOpenTheCloudCopy() throws Exception {
         restartSignedIn("alice", "secret");
         page.saveFile("notes.txt", "cloud text", false);
-        page.saveFile("kept.txt", "cloud text", false);
-        await("both saves", () -> RecordingWebView.scripts.stream().filter(s -> s.contains("onSaveDone(-1)")).count() == 2);
+        page.saveFileWithCallbackid("kept.txt", "cloud text", false, 2, null);
+        awaitScript("onSaveDone(-1)");
+        awaitScript("onSaveDone(2)");
         File local = new File(activity.getFilesDir(), "notes.txt");
         assertTrue(local.delete());
         File kept = new File(activity.getFilesDir(), "kept.txt");
