@@ -3,6 +3,8 @@ package com.bravimex.apps.library;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.util.ArrayList;
 
 import common.CoinListItem;
@@ -54,7 +56,7 @@ public class AboutDialog extends ListPickerDialog {
             ImageView avatar = new ImageView(root.getContext());
             int size = dp(root.getContext(), 72);
             root.addView(avatar, new LinearLayout.LayoutParams(size, size));
-            c5.d_2.g().c(avatarUrl, avatar);
+            ImageLoader.getInstance().displayImage(avatarUrl, avatar);
         }
         addText(root, heading, 16, textColour(dark), true);
         addText(root, subtitle, 14, textColour(dark), false);

@@ -11,6 +11,9 @@ import android.util.Base64;
 import android.util.Log;
 import android.util.Pair;
 import android.widget.ImageView;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -652,14 +655,14 @@ public class AccountManager {
             target.setImageResource(DrawableIds.defaultAvatar);
         } else {
             if(circle) {
-                c5.c_2 options = new c5.c_2.b_2()
-                        .z(new g5.b_2(48))
-                        .w(true)
-                        .u();
+                DisplayImageOptions options = new DisplayImageOptions.Builder()
+                        .displayer(new RoundedBitmapDisplayer(48))
+                        .cacheInMemory(true)
+                        .build();
 
-                c5.d_2.g().d(getAvatarUrl(), target, options);
+                ImageLoader.getInstance().displayImage(getAvatarUrl(), target, options);
             } else {
-                c5.d_2.g().c(getAvatarUrl(), target);
+                ImageLoader.getInstance().displayImage(getAvatarUrl(), target);
             }
         }
     }

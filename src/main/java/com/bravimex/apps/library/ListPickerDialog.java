@@ -15,6 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.util.ArrayList;
 
 import common.CoinListItem;
@@ -97,7 +99,7 @@ public class ListPickerDialog extends androidx.fragment.app.d_2 {
             ImageView image = new ImageView(context);
             int size = dp(context, 48);
             row.addView(image, new LinearLayout.LayoutParams(size, size));
-            c5.d_2.g().c(item.getImage(), image);
+            ImageLoader.getInstance().displayImage(item.getImage(), image);
         }
         LinearLayout texts = new LinearLayout(context);
         texts.setOrientation(LinearLayout.VERTICAL);

@@ -11,6 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 /**
  * A dialog with a title, message, optional icon, optional slider with its text, and buttons.
  * The show/ready listener runs once the views exist (to add buttons and set the slider up);
@@ -128,7 +130,7 @@ public class SendCoinsDialog extends androidx.fragment.app.d_2 {
         String url = iconName.startsWith("http") || iconName.startsWith("data") ? iconName
                 : "assets://html5/app/" + iconName;
         icon.setVisibility(View.VISIBLE);
-        c5.d_2.g().c(url, icon);
+        ImageLoader.getInstance().displayImage(url, icon);
     }
 
     // the slider text follows the value when format is given ("%d" stands for the value)

@@ -84,6 +84,7 @@ import com.bravimex.apps.library.SendCoinsDialog;
 import com.bravimex.apps.xylophone.R;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -2658,7 +2659,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                                 Base64.decode(base64Photo.getBytes(), 0)));
                         toastImage.setImageBitmap(decodedImage);
                     }else{
-                        c5.d_2.g().c(toastImageUrl, toastImage);
+                        ImageLoader.getInstance().displayImage(toastImageUrl, toastImage);
                     }
                 }
             });

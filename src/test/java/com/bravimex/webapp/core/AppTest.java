@@ -12,6 +12,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.bravimex.apps.xylophone.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -25,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -95,6 +97,12 @@ public abstract class AppTest {
         controller = Robolectric.buildActivity(WebAppActivity.class, intent).setup();
         activity = controller.get();
         page = (WebAppInterface) shadowOf((WebView) activity.findViewById(R.id.webview)).getJavascriptInterface("Android");
+    }
+
+    /** The next test's Application sets the image loader up again, on its own context. */
+    @After
+    public void stopImageLoader() {
+        ImageLoader.getInstance().destroy();
     }
 
     /** Ends the app as Android would and starts it again. */
