@@ -7,14 +7,14 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.GridLayout;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import java.util.Locale;
 
 /**
  * A grid of plain colours; choosing one hands its "#rrggbb" to the listener and closes the dialog.
  */
-public class ColorPickerDialog extends d_2 {
+public class ColorPickerDialog extends DialogFragment {
     private static final int[] COLORS = {
             0xf44336, 0xe91e63, 0x9c27b0, 0x673ab7, 0x3f51b5, 0x2196f3,
             0x03a9f4, 0x00bcd4, 0x009688, 0x4caf50, 0x8bc34a, 0xcddc39,
@@ -53,7 +53,7 @@ public class ColorPickerDialog extends d_2 {
                 if (listener != null) {
                     listener.onColorSelected(String.format(Locale.US, "#%06x", color));
                 }
-                L1();
+                dismiss();
             });
             grid.addView(swatch);
         }

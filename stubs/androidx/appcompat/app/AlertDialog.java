@@ -1,4 +1,4 @@
-// Stand-in for AndroidX's AlertDialog and its Builder (obfuscated builder names as the callers use them): hands on to android.app.AlertDialog.
+// Stand-in for AndroidX's AlertDialog and its Builder: hands on to android.app.AlertDialog.
 package androidx.appcompat.app;
 
 import android.content.Context;
@@ -18,38 +18,32 @@ public class AlertDialog extends android.app.AlertDialog {
             dialog = new AlertDialog(context);
         }
 
-        // setMessage
-        public Builder g(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             dialog.setMessage(message);
             return this;
         }
 
-        // setTitle
-        public Builder m(CharSequence title) {
+        public Builder setTitle(CharSequence title) {
             dialog.setTitle(title);
             return this;
         }
 
-        // setPositiveButton
-        public Builder k(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
             dialog.setButton(BUTTON_POSITIVE, text, listener);
             return this;
         }
 
-        // setNegativeButton
-        public Builder h(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
             dialog.setButton(BUTTON_NEGATIVE, text, listener);
             return this;
         }
 
-        // setView
-        public Builder n(View view) {
+        public Builder setView(View view) {
             dialog.setView(view);
             return this;
         }
 
-        // setCancelable
-        public Builder d(boolean cancelable) {
+        public Builder setCancelable(boolean cancelable) {
             dialog.setCancelable(cancelable);
             return this;
         }
@@ -59,8 +53,7 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        // create
-        public AlertDialog a() {
+        public AlertDialog create() {
             return dialog;
         }
     }

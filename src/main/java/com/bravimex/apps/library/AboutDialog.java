@@ -18,7 +18,7 @@ public class AboutDialog extends ListPickerDialog {
     private String heading, subtitle, joinDate, avatarUrl;
 
     // opaque is not used here: AccountManager already derives showLink from it
-    public static void show(androidx.fragment.app.e_2 activity, String appName, String theme, String title,
+    public static void show(androidx.fragment.app.FragmentActivity activity, String appName, String theme, String title,
                             MenuController.MenuActionListener listener, boolean showLink, String joinDate,
                             String avatarUrl, boolean opaque, String subtitle) {
         AboutDialog dialog = setup(new AboutDialog(), appName, "Close", false, theme);
@@ -43,7 +43,7 @@ public class AboutDialog extends ListPickerDialog {
         }
         dialog.setItems(items);
         dialog.setOnItemSelectedListener(listener::onAction);
-        dialog.Y1(activity.s(), "about");
+        dialog.show(activity.getSupportFragmentManager(), "about");
     }
 
     private static CoinListItem entry(String label, String action) {

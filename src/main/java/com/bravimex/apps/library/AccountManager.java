@@ -43,7 +43,7 @@ import common.StringIds;
 
 public class AccountManager {
 
-    androidx.fragment.app.e_2 activity;
+    androidx.fragment.app.FragmentActivity activity;
     private String apiKey, appId, appName;
     private boolean showDialogs, embedded;
 
@@ -134,10 +134,10 @@ public class AccountManager {
 
     private LoginDialog.LoginResultListener loginDialogListener = new LoginDialog.LoginResultListener() {
         @Override
-        public void onLoginResult(androidx.fragment.app.d_2 dialog, boolean success, String sessionIdA, String sessionIdB,
+        public void onLoginResult(androidx.fragment.app.DialogFragment dialog, boolean success, String sessionIdA, String sessionIdB,
                                   String username, String pw, String aap) {
 
-            dialog.L1();
+            dialog.dismiss();
 
             loggedIn = false;
 
@@ -169,7 +169,7 @@ public class AccountManager {
         }
     };
 
-    public AccountManager(androidx.fragment.app.e_2 a, String app_name, String app_id, String api_key, boolean embedded, boolean show_dialog) {
+    public AccountManager(androidx.fragment.app.FragmentActivity a, String app_name, String app_id, String api_key, boolean embedded, boolean show_dialog) {
         // account menu handler; it is built here but never stored
         new MenuController.MenuActionListener() {
             @Override
@@ -373,7 +373,7 @@ public class AccountManager {
                 showDialogs, null, null);
 
         inputDialog.setLoginResultListener(loginDialogListener);
-        inputDialog.Y1(activity.s(), "dialog");
+        inputDialog.show(activity.getSupportFragmentManager(), "dialog");
     }
 
     private void postRequest(final List<Pair> params, final StringCallback callback) {
@@ -575,7 +575,7 @@ public class AccountManager {
             sendCoinsDialog = SendCoinsDialog.newInstance("Send Studio Coins", "Choose how many Studio Coins you want" +
                     " to send to " + toUsername + ":", showDialogs, "#FFA000");
 
-            sendCoinsDialog.U1(false);
+            sendCoinsDialog.setCancelable(false);
 
             final int balanceValue = balance;
             final int initialAmount = initialAmt;
@@ -594,7 +594,7 @@ public class AccountManager {
                 @Override
                 public void onAction(String action) {
                     try {
-                        sendCoinsDialog.L1();
+                        sendCoinsDialog.dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -621,7 +621,7 @@ public class AccountManager {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    sendCoinsDialog.Y1(activity.s(), "dialogv4acs");
+                    sendCoinsDialog.show(activity.getSupportFragmentManager(), "dialogv4acs");
                 }
             });
         }
@@ -783,7 +783,7 @@ public class AccountManager {
                     inputDialog.setLoginResultListener(loginDialogListener);
 
                     try {
-                        inputDialog.Y1(activity.s(), "dialog");
+                        inputDialog.show(activity.getSupportFragmentManager(), "dialog");
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }

@@ -26,7 +26,7 @@ import r1.OverflowItem;
  * A list of CoinListItems to choose from (image, label, sub-label, description, the action text such as a price,
  * indent and overflow buttons). Choosing an item reports it, dismissing reports null; either only once.
  */
-public class ListPickerDialog extends androidx.fragment.app.d_2 {
+public class ListPickerDialog extends androidx.fragment.app.DialogFragment {
 
     public interface OnItemSelectedListener {
         void onItemSelected(CoinListItem item);
@@ -79,7 +79,7 @@ public class ListPickerDialog extends androidx.fragment.app.d_2 {
         root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         if (dismissLabel != null) {
-            addButton(root, dismissLabel, accent).setOnClickListener(v -> L1());
+            addButton(root, dismissLabel, accent).setOnClickListener(v -> dismiss());
         }
         return dialog(context, root);
     }
@@ -122,7 +122,7 @@ public class ListPickerDialog extends androidx.fragment.app.d_2 {
 
     private void choose(CoinListItem item) {
         report(item);
-        L1();
+        dismiss();
     }
 
     private void report(CoinListItem item) {

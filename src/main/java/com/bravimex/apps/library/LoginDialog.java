@@ -32,10 +32,10 @@ import common.ServerAddress;
  * The Studio account sign-in form. Posts f=2 (un, pw, am, ak) to the accounts server, which answers
  * [{"s1","s2","aap"}] or -1. Given a stored username and pw, it signs in again by itself.
  */
-public class LoginDialog extends androidx.fragment.app.d_2 {
+public class LoginDialog extends androidx.fragment.app.DialogFragment {
 
     public interface LoginResultListener {
-        void onLoginResult(androidx.fragment.app.d_2 dialog, boolean success, String sessionIdA, String sessionIdB,
+        void onLoginResult(androidx.fragment.app.DialogFragment dialog, boolean success, String sessionIdA, String sessionIdB,
                            String username, String pw, String aap);
     }
 
@@ -88,7 +88,7 @@ public class LoginDialog extends androidx.fragment.app.d_2 {
 
         Button cancelButton = new Button(getActivity());
         cancelButton.setText("Cancel");
-        cancelButton.setOnClickListener(v -> L1());
+        cancelButton.setOnClickListener(v -> dismiss());
         layout.addView(cancelButton);
 
         if (args.getString("username") != null && args.getString("pw") != null) {

@@ -18,7 +18,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
  * The show/ready listener runs once the views exist (to add buttons and set the slider up);
  * a button reports its action once; the slider reports its value (min + progress * step).
  */
-public class SendCoinsDialog extends androidx.fragment.app.d_2 {
+public class SendCoinsDialog extends androidx.fragment.app.DialogFragment {
 
     public interface SendCoinsShowListener {
         void onShow();

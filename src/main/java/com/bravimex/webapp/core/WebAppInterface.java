@@ -74,6 +74,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
@@ -1005,12 +1006,12 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         }
 
         AlertDialog.Builder b = new AlertDialog.Builder(activity);
-        b.g(message.replace("<br />", "\n"));
-        b.k("Ok", null);
+        b.setMessage(message.replace("<br />", "\n"));
+        b.setPositiveButton("Ok", null);
         if (title != null) {
-            b.m(title);
+            b.setTitle(title);
         }
-        b.a().show();
+        b.create().show();
     }
 
     @JavascriptInterface
@@ -2090,7 +2091,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 && !activity.isTvDevice()) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    activity.C().t(title);
+                    activity.getSupportActionBar().setTitle(title);
                 }
             });
         }
@@ -2102,9 +2103,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 if (activity.getString(R.string.use_toolbar).contentEquals("1")) {
-                    f.a_2 actionBar = activity.C();
+                    ActionBar actionBar = activity.getSupportActionBar();
                     if (actionBar != null) {
-                        actionBar.v();
+                        actionBar.show();
                     }
                 }
                 activity.hideSplash();
@@ -2117,9 +2118,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 if (activity.getString(R.string.use_toolbar).contentEquals("1")) {
-                    f.a_2 actionBar = activity.C();
+                    ActionBar actionBar = activity.getSupportActionBar();
                     if (actionBar != null) {
-                        actionBar.k();
+                        actionBar.hide();
                     }
                 }
                 activity.showSplash(imageName);
@@ -2309,13 +2310,13 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         sliderValue = 0;
 
         sliderDialog = SendCoinsDialog.newInstance(title, message, activity.isSystemDark(), themeColor);
-        sliderDialog.U1(false);
+        sliderDialog.setCancelable(false);
         sliderDialog.setActionListener(result -> onDialogSliderResult(result));
         sliderDialog.setAmountListener(value -> onSliderChanged(value));
         sliderDialog.setShowListener(() -> configureSliderDialog(button1Label, button1Extra, button2Label, button2Extra,
                 iconName, sliderMax, sliderMin, sliderStep, sliderFormat));
 
-        sliderDialog.Y1(activity.s(), "dialogv4");
+        sliderDialog.show(activity.getSupportFragmentManager(), "dialogv4");
     }
 
     private void configureSliderDialog(String button1Label, String button1Extra, String button2Label, String button2Extra,
@@ -2340,7 +2341,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     private void onDialogSliderResult(String result) {
         //dialog is done!
         try {
-            sliderDialog.L1();
+            sliderDialog.dismiss();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -2477,7 +2478,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 });
             }
         });
-        menu.Y1(activity.s(), "dialog");
+        menu.show(activity.getSupportFragmentManager(), "dialog");
     }
 
     // reads a stream line by line into a string
@@ -2505,13 +2506,13 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     public void inputBox(String message, String title, boolean secureText) {
         inputEditText = new EditText(activity);
         AlertDialog.Builder b = new AlertDialog.Builder(activity);
-        b.g(message.replace("<br />", "\n"));
-        b.n(inputEditText);
+        b.setMessage(message.replace("<br />", "\n"));
+        b.setView(inputEditText);
         if (title != null && title.length() > 0) {
-            b.m(title);
+            b.setTitle(title);
         }
-        b.k("Ok", (arg0, arg1) -> onInputOkClicked(arg0, arg1))
-                .h("Cancel", (arg0, arg1) -> onInputCancelClicked(arg0, arg1));
+        b.setPositiveButton("Ok", (arg0, arg1) -> onInputOkClicked(arg0, arg1))
+                .setNegativeButton("Cancel", (arg0, arg1) -> onInputCancelClicked(arg0, arg1));
 
         inputEditText.setOnEditorActionListener((v, actionId, event) -> onEditorAction(v, actionId, event));
         inputEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -2521,7 +2522,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     .getInstance());
         }
 
-        dialog = b.a();
+        dialog = b.create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -2950,9 +2951,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     @JavascriptInterface
     public void showChoice(String message, String button1, String button2) {
         AlertDialog.Builder b = new AlertDialog.Builder(activity);
-        b.g(message.replace("<br />", "\n"));
-        b.k(button1, (arg0, arg1) -> onChoice1Clicked(arg0, arg1));
-        b.h(button2, new DialogInterface.OnClickListener() {
+        b.setMessage(message.replace("<br />", "\n"));
+        b.setPositiveButton(button1, (arg0, arg1) -> onChoice1Clicked(arg0, arg1));
+        b.setNegativeButton(button2, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
@@ -2966,7 +2967,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             }
         });
 
-        Dialog dialog = b.a();
+        Dialog dialog = b.create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         try {
@@ -3034,10 +3035,10 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     private void showRingtoneDialog() {
         AlertDialog.Builder b = new AlertDialog.Builder(activity);
 
-        b.g("Do you want to set the sound as a Ringtone or Notification?");
+        b.setMessage("Do you want to set the sound as a Ringtone or Notification?");
 
-        b.m(ringtoneName);
-        b.k("Ringtone",
+        b.setTitle(ringtoneName);
+        b.setPositiveButton("Ringtone",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -3049,9 +3050,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                         dialog.dismiss();
                     }
                 });
-        b.h("Notification",
+        b.setNegativeButton("Notification",
                 (d, k) -> onNotificationChoice(d, k));
-        Dialog dialog = b.a();
+        Dialog dialog = b.create();
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
@@ -3855,9 +3856,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         } else if (activity.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
 
             AlertDialog.Builder b = new AlertDialog.Builder(activity);
-            b.m("External Storage");
-            b.d(true);
-            b.k("Ok", new DialogInterface.OnClickListener() {
+            b.setTitle("External Storage");
+            b.setCancelable(true);
+            b.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (Build.VERSION.SDK_INT >= 23) {
@@ -3867,7 +3868,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     }
                 }
             });
-            b.h("Deny", new DialogInterface.OnClickListener() {
+            b.setNegativeButton("Deny", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
@@ -3877,9 +3878,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 public void onCancel(DialogInterface dialog) {
                 }
             });
-            b.g(activity.getString(R.string.app_name)
+            b.setMessage(activity.getString(R.string.app_name)
                     + " requires storage permissions in order to save pictures to your device.");
-            b.a().show();
+            b.create().show();
 
         } else {
             activity.requestPermissions(
@@ -4311,7 +4312,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         colorDialog
                 .setOnColorSelectedListener(colorValue -> notifyColorSelectedAsync(colorValue));
         colorDialog
-                .Y1(activity.s(),
+                .show(activity.getSupportFragmentManager(),
                         "dialog");
     }
 
@@ -4470,7 +4471,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
             menu.setItems(items);
             menu.setOnItemSelectedListener(item -> handlePrintSelection(htmlData, title, content, item));
-            menu.Y1(activity.s(), "dialog");
+            menu.show(activity.getSupportFragmentManager(), "dialog");
             return;
         }
         if (htmlData != null && title != null) {
@@ -4508,7 +4509,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
         final AlertDialog.Builder b = new AlertDialog.Builder(
                 activity);
-        b.g(message.replace("<br />", "\n"));
+        b.setMessage(message.replace("<br />", "\n"));
         DialogInterface.OnClickListener onOkListener;
         if (buttonLabel == null) {
             onOkListener = null;
@@ -4516,14 +4517,14 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         } else {
             onOkListener = (pi, a) -> onFallbackChoice1Clicked(pi, a);
         }
-        b.k(buttonLabel, onOkListener);
+        b.setPositiveButton(buttonLabel, onOkListener);
         if (buttonLabelAlt != null) {
-            b.h(buttonLabelAlt, (pi, a) -> onDialogChoice2Clicked(pi, a));
+            b.setNegativeButton(buttonLabelAlt, (pi, a) -> onDialogChoice2Clicked(pi, a));
         }
         if (title != null) {
-            b.m(title);
+            b.setTitle(title);
         }
-        final AlertDialog dialog = b.a();
+        final AlertDialog dialog = b.create();
         dialog.setOnShowListener((a) -> applyDialogColors(neutralButton, dialog, colorSettingsJson, a));
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
