@@ -1,4 +1,4 @@
-// Stand-in for Play services' LocationResult: B0() the locations android.location.LocationManager delivered.
+// Stand-in for Play services' LocationResult: the locations android.location.LocationManager delivered.
 package com.google.android.gms.location;
 
 import android.location.Location;
@@ -12,8 +12,7 @@ public class LocationResult {
         this.locations = locations;
     }
 
-    // getLocations
-    public List<Location> B0() {
+    public List<Location> getLocations() {
         return locations;
     }
 }

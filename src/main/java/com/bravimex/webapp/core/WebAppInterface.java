@@ -83,8 +83,11 @@ import com.bravimex.apps.library.AccountManager;
 import com.bravimex.apps.library.ListPickerDialog;
 import com.bravimex.apps.library.SendCoinsDialog;
 import com.bravimex.apps.xylophone.R;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.BufferedReader;
@@ -649,7 +652,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         }
 
         if (locationListening) {
-            locationClient.B(locationCallback);
+            locationClient.removeLocationUpdates(locationCallback);
         }
     }
 
@@ -691,10 +694,10 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         try {
             locationListening = true;
             LocationRequest request = new LocationRequest();
-            request.D0(1000);
-            request.C0(1000);
-            request.E0(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            locationClient.C(request, locationCallback, null);
+            request.setInterval(1000);
+            request.setFastestInterval(1000);
+            request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationClient.requestLocationUpdates(request, locationCallback, null);
         } catch (SecurityException ex) {
             if (ex.getMessage() != null) {
                 trackEvent("Android WAC Error", "startLocationListening", ex.getMessage(), false);
@@ -1213,11 +1216,11 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     }
 
     private boolean locationListening = false;
-    private u3.a_2 locationClient;
-    private u3.b_2 locationCallback = new u3.b_2() {
+    private FusedLocationProviderClient locationClient;
+    private LocationCallback locationCallback = new LocationCallback() {
         @Override
-        public void b(LocationResult locationResult) {
-            for (Location location : locationResult.B0()) {
+        public void onLocationResult(LocationResult locationResult) {
+            for (Location location : locationResult.getLocations()) {
                 if (location != null) {
                     final double latitude = location.getLatitude();
                     final double longitude = location.getLongitude();
@@ -1239,14 +1242,14 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
     private void ensureLocationClient() {
         if (locationClient == null) {
-            locationClient = u3.d_2.a(activity);
+            locationClient = LocationServices.getFusedLocationProviderClient(activity);
         }
     }
 
     @SuppressLint("MissingPermission")
     private void grabLastLocation() {
         try {
-            locationClient.A().e(activity, location -> onLocationReceived(location));
+            locationClient.getLastLocation().addOnSuccessListener(activity, location -> onLocationReceived(location));
         } catch (SecurityException securityException) {
             if (securityException.getMessage() != null) {
                 trackEvent("Android WAC Error", "grabLastLocation", securityException.getMessage(), false);
@@ -1430,7 +1433,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     public void stopLocationListening() {
         if (locationListening) {
             locationListening = false;
-            locationClient.B(locationCallback);
+            locationClient.removeLocationUpdates(locationCallback);
         }
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for Play services' FusedLocationProviderClient (u3.a_2): hands on to android.location.LocationManager.
-package u3;
+// Stand-in for Play services' FusedLocationProviderClient: hands on to android.location.LocationManager.
+package com.google.android.gms.location;
 
 import android.app.Activity;
 import android.content.Context;
@@ -8,41 +8,37 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.LocationResult;
-
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-public class a_2 {
+public class FusedLocationProviderClient {
     private final LocationManager manager;
-    private final Map<b_2, LocationListener> listeners = new HashMap<>();
+    private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
 
-    a_2(Context context) {
+    FusedLocationProviderClient(Context context) {
         manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    // the last location task: e(activity, listener) hands the listener the last known location, or null
-    public static class LastLocation {
+    // the last location task: hands its listener the last known location, or null
+    public static class Task {
         private final Location location;
 
-        LastLocation(Location location) {
+        Task(Location location) {
             this.location = location;
         }
 
-        public interface OnLocation {
-            void a(Location location);
+        public interface OnSuccessListener {
+            void onSuccess(Location location);
         }
 
-        // addOnSuccessListener
-        public void e(Activity activity, OnLocation listener) {
-            listener.a(location);
+        public void addOnSuccessListener(Activity activity, OnSuccessListener listener) {
+            listener.onSuccess(location);
         }
     }
 
-    // getLastLocation: the newest last known location of the enabled providers
-    public LastLocation A() {
+    // the newest last known location of the enabled providers
+    public Task getLastLocation() {
         Location last = null;
         for (String provider : manager.getProviders(true)) {
             Location location = manager.getLastKnownLocation(provider);
@@ -50,13 +46,13 @@ public class a_2 {
                 last = location;
             }
         }
-        return new LastLocation(last);
+        return new Task(last);
     }
 
-    // requestLocationUpdates: GPS for high accuracy, else the network; the passive provider when the device has neither
-    public void C(LocationRequest request, b_2 callback, Looper looper) {
-        B(callback);
-        LocationListener listener = location -> callback.b(new LocationResult(Collections.singletonList(location)));
+    // GPS for high accuracy, else the network; the passive provider when the device has neither
+    public void requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
+        removeLocationUpdates(callback);
+        LocationListener listener = location -> callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
         listeners.put(callback, listener);
         String provider = request.priority == LocationRequest.PRIORITY_HIGH_ACCURACY ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
         if (!manager.getAllProviders().contains(provider)) {
@@ -65,8 +61,7 @@ public class a_2 {
         manager.requestLocationUpdates(provider, request.interval, 0, listener, looper != null ? looper : Looper.getMainLooper());
     }
 
-    // removeLocationUpdates
-    public void B(b_2 callback) {
+    public void removeLocationUpdates(LocationCallback callback) {
         LocationListener listener = listeners.remove(callback);
         if (listener != null) {
             manager.removeUpdates(listener);
