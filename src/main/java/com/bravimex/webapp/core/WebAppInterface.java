@@ -83,6 +83,13 @@ import com.bravimex.apps.library.AccountManager;
 import com.bravimex.apps.library.ListPickerDialog;
 import com.bravimex.apps.library.SendCoinsDialog;
 import com.bravimex.apps.xylophone.R;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
@@ -114,8 +121,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import m2.c_2;
-
 import r1.AppSettings;
 import common.CoinListItem;
 import r1.ColorPickerDialog;
@@ -134,9 +139,6 @@ import r1.ThemeHelper;
 import s1.ImagePicker;
 
 import premium.PremiumHelper;
-
-import w1.e_2;
-import w1.j_2;
 
 public class WebAppInterface implements TextToSpeech.OnInitListener {
     //sound stuff
@@ -158,7 +160,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
     private boolean rewardEarned = false;
     private boolean rewardedReady = false;
-    private m2.b_2 rewardedAd;
+    private RewardedAd rewardedAd;
 
     private Map<String, ArrayList<MediaPlayer>> soundPlayersByName = new HashMap<>();
     private Map<String, MediaPlayer> audioPlayers = new HashMap<>();
@@ -1033,18 +1035,16 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     }
 
     private void showRewardedAd() {
-        m2.b_2 ad = rewardedAd;
+        RewardedAd ad = rewardedAd;
         if (ad == null) {
             showToast("No video available.", null, null);
             return;
         }
-        ad.c(activity, (rewardItem) -> onRewardEarned(rewardItem));
+        ad.show(activity, (rewardItem) -> onRewardEarned(rewardItem));
     }
 
-    private void onRewardEarned(m2.a_2 rewardItem){
+    private void onRewardEarned(RewardItem rewardItem){
         Log.d(logTag, "The user earned the reward.");
-        rewardItem.b();
-        rewardItem.a();
         rewardEarned = true;
         rewardedReady = false;
     }
@@ -1052,20 +1052,20 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     private void loadRewardedAd() {
         rewardEarned = false;
         rewardedReady = false;
-        e_2 adRequest = new e_2.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
-        m2.b_2.a(activity, rewardAdUnitId,
-                adRequest, new c_2() {
+        RewardedAd.load(activity, rewardAdUnitId,
+                adRequest, new RewardedAdLoadCallback() {
 
                     @Override
-                    public void a(w1.k_2 loadAdError) {
-                        Log.d(logTag, loadAdError.c());
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
+                        Log.d(logTag, loadAdError.getMessage());
                         rewardedAd = null;
                         rewardedReady = false;
                     }
 
                     @Override
-                    public void b(m2.b_2 r) {
+                    public void onAdLoaded(RewardedAd r) {
                         rewardedAd = r;
                         Log.d(logTag, "onAdLoaded");
                         rewardedReady = true;
@@ -1075,9 +1075,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     }
 
     private void setAdCallbacks() {
-        rewardedAd.b(new j_2() {
+        rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
-            public void b() {
+            public void onAdDismissedFullScreenContent() {
                 // Called when ad is dismissed.
                 Log.d(logTag, "Ad was dismissed.");
                 rewardedAd = null;
@@ -1086,7 +1086,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             }
 
             @Override
-            public void c(w1.a_2 adError) {
+            public void onAdFailedToShowFullScreenContent(AdError adError) {
                 // Called when ad fails to show.
                 Log.d(logTag, "Ad failed to show.");
                 rewardedAd = null;
@@ -1094,7 +1094,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             }
 
             @Override
-            public void e() {
+            public void onAdShowedFullScreenContent() {
                 // Called when ad is shown.
                 Log.d(logTag, "Ad was shown.");
                 rewardedAd = null;
