@@ -61,7 +61,7 @@ import billing.PurchasesResponseListener;
 import billing.PurchasesUpdatedListener;
 import billing.SkuDetailsResponseListener;
 
-import customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import common.ServerAddress;
 
@@ -745,8 +745,8 @@ public class PremiumHelper {
             }
         }
 
-        CustomTabsIntent intent = new CustomTabsIntent.CustomTabsBuilder().a();
-        intent.a(hostActivity, Uri.parse("https://accounts.examplestudio.example"));
+        CustomTabsIntent intent = new CustomTabsIntent.Builder().build();
+        intent.launchUrl(hostActivity, Uri.parse("https://accounts.examplestudio.example"));
 
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for AndroidX's CustomTabsIntent (+ its builder): hands the Uri on to an android.content.Intent ACTION_VIEW.
-package customtabs;
+// Stand-in for AndroidX's CustomTabsIntent and its Builder: hands the Uri on to an android.content.Intent ACTION_VIEW.
+package androidx.browser.customtabs;
 
 import android.app.Activity;
 import android.content.Context;
@@ -11,15 +11,13 @@ public class CustomTabsIntent {
     private CustomTabsIntent() {
     }
 
-    public static class CustomTabsBuilder {
-        // build
-        public CustomTabsIntent a() {
+    public static class Builder {
+        public CustomTabsIntent build() {
             return new CustomTabsIntent();
         }
     }
 
-    // launchUrl
-    public void a(Context context, Uri uri) {
+    public void launchUrl(Context context, Uri uri) {
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
