@@ -169,7 +169,7 @@ public class AccountManager {
         }
     };
 
-    public AccountManager(androidx.fragment.app.FragmentActivity a, String app_name, String app_id, String api_key, boolean embedded, boolean show_dialog) {
+    public AccountManager(androidx.fragment.app.FragmentActivity activity, String app_name, String app_id, String api_key, boolean embedded, boolean show_dialog) {
         // account menu handler; it is built here but never stored
         new MenuController.MenuActionListener() {
             @Override
@@ -195,7 +195,7 @@ public class AccountManager {
             }
         };
 
-        this.activity = a;
+        this.activity = activity;
         this.showDialogs = show_dialog;
         this.embedded = embedded;
 
@@ -577,13 +577,12 @@ public class AccountManager {
 
             sendCoinsDialog.setCancelable(false);
 
-            final int balanceValue = balance;
             final int initialAmount = initialAmt;
 
             sendCoinsDialog.setShowListener(new SendCoinsDialog.SendCoinsShowListener() {
                 @Override
                 public void onShow() {
-                    sendCoinsDialog.setSliderValues(1, balanceValue, initialAmount, Integer.toString(initialAmount));
+                    sendCoinsDialog.setSliderValues(1, balance, initialAmount, Integer.toString(initialAmount));
 
                     sendCoinsDialog.addButton("Dismiss", null, "dismiss");
                     sendCoinsDialog.addButton("Send", "#4CAF50", "send");
@@ -700,11 +699,10 @@ public class AccountManager {
     }
 
     // Opens the about dialog; the join date is only passed on when it is set
-    final void showLoginDialog(boolean addLinkButton, boolean opaque, String avatarUrl, String theme,
+    final void showAboutDialog(boolean addLinkButton, boolean opaque, String avatarUrl, String theme,
                                String title, String subtitle) {
-        String joined = joinDate;
-        String joinDateArg = joined == null || joined.contentEquals("0") ? null : joined;
-        boolean showLink = opaque ? true : addLinkButton;
+        String joinDateArg = joinDate == null || joinDate.contentEquals("0") ? null : joinDate;
+        boolean showLink = opaque || addLinkButton;
 
         AboutDialog.show(activity, appName, theme, title, menuListener, showLink, joinDateArg, avatarUrl, opaque, subtitle);
     }
@@ -947,7 +945,7 @@ public class AccountManager {
             }
         }
 
-        public long getTime2() { return time; }
+        public long getTime() { return time; }
 
         public String getFileName() {
             JSONObject json = parseJsonData();
@@ -1067,9 +1065,9 @@ public class AccountManager {
             try {
                 JSONObject json = new JSONObject(result);
 
-                String result2 = json.getString("result");
+                String status = json.getString("result");
 
-                if(result2.contentEquals("success")) {
+                if(status.contentEquals("success")) {
                     String data = "";
                     String[] files = new String[0];
 
@@ -1090,7 +1088,7 @@ public class AccountManager {
 
                     Long time = json.getLong("time");
 
-                    CloudResponse response = new CloudResponse(result2, data, time, files);
+                    CloudResponse response = new CloudResponse(status, data, time, files);
 
                     if(callback != null) {
                         Log.d("CloudResponse", "calling it back");
@@ -1116,12 +1114,12 @@ public class AccountManager {
         deliverFailure(callback, result);
     }
 
-    private void deliverFailure(ResponseCallback cbk, String reason) {
+    private void deliverFailure(ResponseCallback callback, String reason) {
 
         CloudResponse response = new CloudResponse("fail", reason, new Date().getTime(), null);
 
-        if(cbk != null) {
-            cbk.onResponse(response);
+        if(callback != null) {
+            callback.onResponse(response);
         }
     }
 
@@ -1147,19 +1145,19 @@ public class AccountManager {
 
         if(files == null || files.length == 0) return;
 
-        for(String f : files) {
-            File f2 = new File(localFolder + "/" + f);
+        for(String fileName : files) {
+            File file = new File(localFolder + "/" + fileName);
 
             try {
-                if(!isInsideFolder(localFolder, f2)) {
+                if(!isInsideFolder(localFolder, file)) {
                     Log.e(activity.getString(StringIds.appTag), "Placeholder save error!");
                     continue;
                 }
 
-                if(!f2.exists()) {
-                    f2.createNewFile();
+                if(!file.exists()) {
+                    file.createNewFile();
 
-                    OutputStream out = new FileOutputStream(f2);
+                    OutputStream out = new FileOutputStream(file);
 
                     out.write("".getBytes());
 

@@ -3580,7 +3580,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         if (!response.isSuccess()) {
             return;
         }
-        long saveTime = response.getTime2();
+        long saveTime = response.getTime();
         SharedPreferences p = activity.getSharedPreferences("prefs", 0);
         SharedPreferences.Editor editor = p.edit();
         editor.putLong("wac-save-time-" + response.getFileName() + "-boosh", saveTime);
@@ -4365,7 +4365,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
     private void loadFileFromCloud(AccountManager.CloudResponse response, String baseDir) {
         if (response.isSuccess()) {
-            long cloudTime = response.getTime2();
+            long cloudTime = response.getTime();
             SharedPreferences p = activity.getSharedPreferences("prefs", 0);
             long saveTime = p.getLong("wac-save-time-" + openedFileName + "-boosh", 0);
 
