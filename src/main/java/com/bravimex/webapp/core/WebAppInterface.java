@@ -36,7 +36,6 @@ import android.hardware.SensorManager;
 import android.hardware.camera2.CameraManager;
 import android.location.Location;
 import android.media.AudioAttributes;
-import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
@@ -70,7 +69,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -268,7 +266,6 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
         soundPool = pBuilder.build();
         soundClips = new ArrayList<SoundClip>();
-        ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
 
         //sensors setup
         sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
@@ -284,7 +281,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         }
 
         apeAppsSession = activity.getApeAppsSession();
-        registerBillingListener();
+        registerLoginListener();
 
         //printer setup
         if(activity.getResources().getBoolean(R.bool.supports_launcher_resource_sharing)){
@@ -341,7 +338,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     }
 
     private void checkWriteSettings(){
-        if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(activity)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(activity)) {
             setRingtoneAfterPermission();
         } else {
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -369,8 +366,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 }
                 status = "false";
             }
-            final String statusLabel = status;
-            activity.runOnUiThread(() -> notifyLoginStatus(statusLabel));
+            activity.runOnUiThread(() -> notifyLoginStatus(status));
         }
 
         private void notifyLoginStatus(String status){
@@ -381,7 +377,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         }
     };
 
-    private void registerBillingListener(){
+    private void registerLoginListener(){
         if(apeAppsSession != null) {
             apeAppsSession.setLoginListener(loginListener);
         }
@@ -402,11 +398,11 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             float currentAccelY = event.values[1];
             float currentAccelZ = event.values[2];
             //subtract gravity
-            if(currentAccelZ > 9.80665f){
-                currentAccelZ = currentAccelZ - 9.80665f;
+            if(currentAccelZ > SensorManager.STANDARD_GRAVITY){
+                currentAccelZ = currentAccelZ - SensorManager.STANDARD_GRAVITY;
             }
-            if(currentAccelZ < -9.80665f){
-                currentAccelZ = currentAccelZ + 9.80665f;
+            if(currentAccelZ < -SensorManager.STANDARD_GRAVITY){
+                currentAccelZ = currentAccelZ + SensorManager.STANDARD_GRAVITY;
             }
 
             float deltaX = Math.abs(lastAccelX - currentAccelX);
@@ -450,7 +446,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
     public void onActivityResult(final int reqCode, int resCode, Intent data) {
 
-        if(Build.VERSION.SDK_INT >= 23 && reqCode == 152 && Settings.System.canWrite(activity)){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && reqCode == 152 && Settings.System.canWrite(activity)){
             setRingtoneAfterPermission();
         }
 
@@ -498,7 +494,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             if (resCode == Activity.RESULT_OK) {
                 Uri treeUri = data.getData();
 
-                SharedPreferences p = activity.getSharedPreferences("prefs", 0);
+                SharedPreferences p = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = p.edit();
                 editor.putString("custom_app_folder_location", treeUri.getPath());
                 editor.apply();
@@ -516,7 +512,6 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
         if (reqCode == 9411 && resCode == Activity.RESULT_OK) {
             Uri importUri = data.getData();
-            data.getStringExtra(Intent.EXTRA_TEXT);
             handleSaveAsUri(importUri);
         }
         if (reqCode == 9413 && resCode == Activity.RESULT_OK) {
@@ -708,11 +703,11 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     }
 
     private void showScanningWait() {
-        ((RelativeLayout) activity.findViewById(R.id.rlScanningWaitHolder))
+        activity.findViewById(R.id.rlScanningWaitHolder)
                 .setVisibility(View.VISIBLE);
     }
 
-    public void onRequestPermissionsResult(final int reqCode, String[] arg1, int[] results) {
+    public void onRequestPermissionsResult(final int reqCode, String[] permissions, int[] results) {
         if (reqCode == 151 && results.length > 0
                 && results[0] == PackageManager.PERMISSION_GRANTED) {
             new SaveImageTask().execute(new String[]{pendingSaveImageData});
@@ -750,7 +745,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     }
 
     private void hideScanningWait() {
-        ((RelativeLayout) activity.findViewById(R.id.rlScanningWaitHolder))
+        activity.findViewById(R.id.rlScanningWaitHolder)
                 .setVisibility(View.GONE);
     }
 
@@ -790,9 +785,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             InputStream inputStream = activity.getContentResolver().openInputStream(importUri);
             ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 
-            int nRead;
-            while ((nRead = inputStream.read()) != -1) {
-                byteBuffer.write(nRead);
+            int nextByte;
+            while ((nextByte = inputStream.read()) != -1) {
+                byteBuffer.write(nextByte);
             }
             inputStream.close();
 
@@ -826,22 +821,22 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         private String imageData;
 
         @Override
-        protected File doInBackground(String... arg1) {
-            imageData = arg1[0];
+        protected File doInBackground(String... params) {
+            imageData = params[0];
 
             // remove image data tag
             imageData = imageData.replace("data:image/png;base64,", "").replace(" ", "+");
 
             Bitmap unflattenedBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(
-                    Base64.decode(imageData.getBytes(), 0)));
+                    Base64.decode(imageData.getBytes(), Base64.DEFAULT)));
 
-            Bitmap b = Bitmap.createBitmap(
+            Bitmap flattenedBitmap = Bitmap.createBitmap(
                     unflattenedBitmap.getWidth(),
                     unflattenedBitmap.getHeight(), unflattenedBitmap.getConfig());
-            b.eraseColor(Color.WHITE);
-            Canvas c = new Canvas(b);
+            flattenedBitmap.eraseColor(Color.WHITE);
+            Canvas canvas = new Canvas(flattenedBitmap);
             File outFile = null;
-            c.drawBitmap(unflattenedBitmap, 0, 0, null);
+            canvas.drawBitmap(unflattenedBitmap, 0, 0, null);
 
             unflattenedBitmap.recycle();
 
@@ -850,7 +845,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     "tmp_edit.png");
             try {
                 FileOutputStream fOut = new FileOutputStream(tempFile);
-                b.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                flattenedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                 fOut.flush();
                 fOut.close();
                 outFile = tempFile;
@@ -874,7 +869,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             intent.setAction(Intent.ACTION_EDIT);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri photoURI = FileProvider.getUriForFile(activity, activity.getString(R.string.wac_file_provider), outFile);
                 intent.setDataAndType(photoURI, "image/*");
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
@@ -918,7 +913,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
     @JavascriptInterface
     public void pickImage() {
-        if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(activity,
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(activity,
                 "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
             pickImageFromCamera();
         } else {
@@ -931,7 +926,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
     @JavascriptInterface
     public boolean checkCameraPermission() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
@@ -943,7 +938,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
     @JavascriptInterface
     public void editImageFromData(final String imageData) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             new EditImageTask()
                     .execute(new String[]{imageData});
         } else if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
@@ -992,7 +987,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         //delete it locally
         if (directory == null) {
             new File(appFolder + "/" + filename).delete();
-            SharedPreferences p = activity.getSharedPreferences("prefs", 0);
+            SharedPreferences p = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = p.edit();
             editor.putLong("wac-save-time-" + filename + "-boosh", 0);
             editor.apply();
@@ -1065,8 +1060,8 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     }
 
                     @Override
-                    public void onAdLoaded(RewardedAd r) {
-                        rewardedAd = r;
+                    public void onAdLoaded(RewardedAd loadedAd) {
+                        rewardedAd = loadedAd;
                         Log.d(logTag, "onAdLoaded");
                         rewardedReady = true;
                         setAdCallbacks();
@@ -1201,9 +1196,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
     @JavascriptInterface
     public String getActivityResultData() {
-        String temp = activityResultData;
+        String resultData = activityResultData;
         activityResultData = null;
-        return temp;
+        return resultData;
     }
 
     private void notifyActivityResultReady() {
@@ -1287,9 +1282,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         if (imports == null) {
             return null;
         }
-        for (ImportFile i : imports) {
-            if (i.getId() == importId) {
-                return i;
+        for (ImportFile importFile : imports) {
+            if (importFile.getId() == importId) {
+                return importFile;
             }
         }
         return null;
@@ -1301,13 +1296,13 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
         if (importId > 0) {
             try {
-                ImportFile i = findImport(importId);
-                if (i == null) {
+                ImportFile importFile = findImport(importId);
+                if (importFile == null) {
                     Log.d("WAC", "ret a");
                     return bytesToCsv(importBytes);
                 }
                 Log.d("WAC", "ret b");
-                return bytesToCsv(i.readBytes());
+                return bytesToCsv(importFile.readBytes());
             } catch (Exception e) {
                 if (e.getMessage() != null) {
                     trackEvent("Android WAC Error", "getImportContentBinary", e.getMessage(), false);
@@ -1324,11 +1319,11 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     public String getImportContent(int importId) {
         if (importId > 0) {
             try {
-                ImportFile i = findImport(importId);
-                if (i == null) {
+                ImportFile importFile = findImport(importId);
+                if (importFile == null) {
                     return importContent;
                 }
-                return i.readText();
+                return importFile.readText();
             } catch (Exception e) {
                 if (e.getMessage() != null) {
                     trackEvent("Android WAC Error", "getImportContent", e.getMessage(), false);
@@ -1344,11 +1339,11 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     public String getImportName(int importId) {
         if (importId > 0) {
             try {
-                ImportFile i = findImport(importId);
-                if (i == null) {
+                ImportFile importFile = findImport(importId);
+                if (importFile == null) {
                     return importName;
                 }
-                return i.getName();
+                return importFile.getName();
             } catch (Exception e) {
                 if (e.getMessage() != null) {
                     trackEvent("Android WAC Error", "getImportName", e.getMessage(), false);
@@ -1363,8 +1358,8 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     public void saveImportFileData(final String data, final int importId) {
         if (importId > 0) {
             try {
-                ImportFile i = findImport(importId);
-                if (i == null) {
+                ImportFile importFile = findImport(importId);
+                if (importFile == null) {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
                             try {
@@ -1377,7 +1372,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     });
                     return;
                 }
-                i.write(data);
+                importFile.write(data);
 
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
@@ -1409,7 +1404,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     public void getCurrentLocation() {
         ensureLocationClient();
 
-        if (Build.VERSION.SDK_INT < 23
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             grabLastLocation();
         } else {
@@ -1421,7 +1416,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     public void listenForLocation() {
         ensureLocationClient();
 
-        if (Build.VERSION.SDK_INT < 23
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             startLocationUpdates();
         } else {
@@ -1447,7 +1442,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     @JavascriptInterface
     public void exportFileBytes(String filename, byte[] fileData) {
         Log.d("WAC Interface", "GOT BYTE CONTENT");
-        if (Build.VERSION.SDK_INT < 28 && FileHelper.usesLegacyStorage(activity)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P && FileHelper.usesLegacyStorage(activity)) {
             //older - save it to app folder and notify user of file location
             try {
                 File f = new File(appFolder + "/tmpexport.tmp");
@@ -1502,8 +1497,8 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
             String[] typeParts = extension.split(",");
 
-            for (String partA : typeParts) {
-                formats.add(partA.trim().replace(".", ""));
+            for (String typePart : typeParts) {
+                formats.add(typePart.trim().replace(".", ""));
             }
 
             FileHelper.showImportDialog(activity, themeColor, formats);
@@ -1516,7 +1511,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     public void refreshCoinBalance(final int requestID){
         if (apeAppsSession == null) {
             apeAppsSession = activity.getApeAppsSession();
-            registerBillingListener();
+            registerLoginListener();
         }
         if (apeAppsSession == null) {
             sendCoinResult(requestID, false, 0);
@@ -1538,7 +1533,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     public void spendApeCoins(final int amount, final String productID, final int requestID) {
         if (apeAppsSession == null) {
             apeAppsSession = activity.getApeAppsSession();
-            registerBillingListener();
+            registerLoginListener();
         }
         if (apeAppsSession == null) {
             sendCoinResult(requestID, false, 0);
@@ -1551,7 +1546,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     public void sendApeCoins(final String productID, final int requestID) {
         if (apeAppsSession == null) {
             apeAppsSession = activity.getApeAppsSession();
-            registerBillingListener();
+            registerLoginListener();
         }
         if (apeAppsSession == null) {
             sendCoinResult(requestID, false, 0);
@@ -1564,7 +1559,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     public void queryCoinPurchases(final int requestID){
         if (apeAppsSession == null) {
             apeAppsSession = activity.getApeAppsSession();
-            registerBillingListener();
+            registerLoginListener();
         }
         if (apeAppsSession == null) {
             activity.runOnUiThread(() -> notifyCoinsFailed(requestID));
@@ -1598,7 +1593,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     public void presentApeCoinPurchaseFlow() {
         if (apeAppsSession == null) {
             apeAppsSession = activity.getApeAppsSession();
-            registerBillingListener();
+            registerLoginListener();
         }
         if (apeAppsSession == null) {
             return;
@@ -1615,7 +1610,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     public boolean isApeAppsLoggedIn() {
         if (apeAppsSession == null) {
             apeAppsSession = activity.getApeAppsSession();
-            registerBillingListener();
+            registerLoginListener();
         }
         if (apeAppsSession == null) {
             return false;
@@ -1627,7 +1622,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     public String getApeAppsCreds() {
         if (apeAppsSession == null) {
             apeAppsSession = activity.getApeAppsSession();
-            registerBillingListener();
+            registerLoginListener();
         }
         if (apeAppsSession == null) {
             return null;
@@ -1639,7 +1634,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     public String getApeAppsProfile() {
         if (apeAppsSession == null) {
             apeAppsSession = activity.getApeAppsSession();
-            registerBillingListener();
+            registerLoginListener();
         }
         if (apeAppsSession == null) {
             return null;
@@ -1786,7 +1781,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         if (flashUnsupported) {
             return false;
         }
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
         return activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
@@ -1802,7 +1797,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         if (flashUnsupported) {
             return;
         }
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         if (cameraManager == null) {
@@ -1862,9 +1857,8 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     @JavascriptInterface
     public boolean getHidesMenu() {
         Resources resources = activity.getResources();
-        String str = resources.getString(R.string.use_toolbar);
-        resources.getBoolean(R.bool.native_hide_menu);
-        if (str.contentEquals("1")) {
+        String useToolbar = resources.getString(R.string.use_toolbar);
+        if (useToolbar.contentEquals("1")) {
             return true;
         }
         return resources.getBoolean(R.bool.native_hide_menu);
@@ -1927,9 +1921,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         Intent actionIntent = new Intent();
 
         actionIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, shortcutName);
-        Bitmap b = loadAssetIcon(iconPath);
+        Bitmap iconBitmap = loadAssetIcon(iconPath);
 
-        if (b == null) {
+        if (iconBitmap == null) {
             actionIntent
                     .putExtra(
                             Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
@@ -1939,7 +1933,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                                             R.mipmap.ic_launcher));
             Log.d("Web App Core", "using normal icon");
         } else {
-            actionIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, b);
+            actionIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, iconBitmap);
         }
         shortcutIntent.putExtra("wac_shortcut_intent", data);
 
@@ -1979,7 +1973,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         try {
             pm.getPackageInfo(packageName, 0);
             return true;
-        } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+        } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
     }
@@ -2031,8 +2025,8 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         activity.loadJavascript("javascript:wacTcpSocketConnected(" + tcpSocketCounter + "," + clientCallbackPort + ");");
     }
 
-    private void sendSocketMessageToJs(int socketId, String message, String serverId) {
-        final String js = "javascript:wacRecieveSocketMessage(" + socketId + ",'" + escapeJs(message) + "','" + escapeJs(serverId) + "');";
+    private void sendSocketMessageToJs(int socketId, String message, String serverIp) {
+        final String js = "javascript:wacRecieveSocketMessage(" + socketId + ",'" + escapeJs(message) + "','" + escapeJs(serverIp) + "');";
         activity.runOnUiThread(() -> runJs(js));
     }
 
@@ -2043,14 +2037,14 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         @Override
         protected TcpServer doInBackground(TcpServer... params) {
             socket = params[0];
-            socket.setMessageListener((message, serverId) -> publishMessage(message, serverId));
+            socket.setMessageListener((message, clientId) -> publishMessage(message, clientId));
             socket.listen();
 
             return socket;
         }
 
-        private void publishMessage(String message, String serverId) {
-            publishProgress(new String[]{message, serverId});
+        private void publishMessage(String message, String clientId) {
+            publishProgress(new String[]{message, clientId});
         }
 
         @Override
@@ -2062,8 +2056,8 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
         private void sendSocketMessage(String[] values) {
             String message = escapeJs(values[0]);
-            String serverId = escapeJs(values[1]);
-            String exec = "javascript:wacRecieveSocketMessage(" + socket.getId() + ",'" + message + "','" + serverId + "');";
+            String clientId = escapeJs(values[1]);
+            String exec = "javascript:wacRecieveSocketMessage(" + socket.getId() + ",'" + message + "','" + clientId + "');";
             activity.loadJavascript(exec);
         }
     }
@@ -2180,7 +2174,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         activity.runOnUiThread(() -> applyTheme(appliedColor));
 
         //load the prefs
-        SharedPreferences p = activity.getSharedPreferences("prefs", 0);
+        SharedPreferences p = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
         if (appliedColor.contentEquals(p.getString("app_theme", "#000000"))) {
             return;
@@ -2391,8 +2385,6 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             if (!image.startsWith("http") && !image.startsWith("data")) {
                 image = "assets://html5/app/" + image;
             }
-        } else {
-            image = null;
         }
 
         if (description != null) {
@@ -2413,8 +2405,6 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             if (!image.startsWith("http") && !image.startsWith("data")) {
                 image = "assets://html5/app/" + image;
             }
-        } else {
-            image = null;
         }
 
         if (description != null) {
@@ -2438,8 +2428,6 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             if (!iconName.startsWith("http") && !iconName.startsWith("data")) {
                 iconName = "assets://html5/app/" + iconName;
             }
-        } else {
-            iconName = null;
         }
         OverflowItem overflowItem = new OverflowItem(label, action, actionTag, iconName);
         lastListItem.addOverflowItem(overflowItem);
@@ -2470,13 +2458,13 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     });
                     return;
                 }
-                final String itemSelect = item.getTag();
+                final String selectedTag = item.getTag();
                 activity.runOnUiThread(new Runnable() {
 
                     public void run() {
                         activity
                                 .loadJavascript("javascript:wacListCallback("
-                                        + itemSelect + ");");
+                                        + selectedTag + ");");
                     }
                 });
             }
@@ -2660,7 +2648,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                                 "data:image/png;base64,", "").replace(" ", "+");
 
                         Bitmap decodedImage = BitmapFactory.decodeStream(new ByteArrayInputStream(
-                                Base64.decode(base64Photo.getBytes(), 0)));
+                                Base64.decode(base64Photo.getBytes(), Base64.DEFAULT)));
                         toastImage.setImageBitmap(decodedImage);
                     }else{
                         ImageLoader.getInstance().displayImage(toastImageUrl, toastImage);
@@ -3019,7 +3007,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         String ringtoneAudioFile = soundName + ".mp3";
         ringtoneAssetPath = "html5/app/audio/mp3/" + ringtoneAudioFile;
 
-        if (Build.VERSION.SDK_INT < 23
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || ContextCompat.checkSelfPermission(activity,
                 "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             //step 1 see if we have permissions to write
@@ -3581,7 +3569,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             return;
         }
         long saveTime = response.getTime();
-        SharedPreferences p = activity.getSharedPreferences("prefs", 0);
+        SharedPreferences p = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = p.edit();
         editor.putLong("wac-save-time-" + response.getFileName() + "-boosh", saveTime);
         editor.apply();
@@ -3596,7 +3584,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
     @JavascriptInterface
     public String returnVar(String varName) {
-        SharedPreferences p = activity.getSharedPreferences("prefs", 0);
+        SharedPreferences p = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         return p.getString(varName, null);
     }
 
@@ -3631,7 +3619,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 String fullBleed = "false";
                 String regIcon = null;
 
-                if (retrieveIcons && Build.VERSION.SDK_INT >= 26) {
+                if (retrieveIcons && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (encodeIcons) {
                         Bitmap photo = drawableToBitmap(icon);
                         if (photo != null) {
@@ -3742,20 +3730,20 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         private String imageData;
 
         @Override
-        protected Uri doInBackground(String... arg1) {
-            imageData = arg1[0];
+        protected Uri doInBackground(String... params) {
+            imageData = params[0];
 
             // remove image data tag
             imageData = imageData.replace("data:image/png;base64,", "").replace(" ", "+");
 
             Bitmap unflattenedBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(
-                    Base64.decode(imageData.getBytes(), 0)));
+                    Base64.decode(imageData.getBytes(), Base64.DEFAULT)));
 
-            Bitmap b = Bitmap.createBitmap(
+            Bitmap flattenedBitmap = Bitmap.createBitmap(
                     unflattenedBitmap.getWidth(),
                     unflattenedBitmap.getHeight(), unflattenedBitmap.getConfig());
-            b.eraseColor(Color.WHITE);
-            new Canvas(b).drawBitmap(unflattenedBitmap, 0, 0, null);
+            flattenedBitmap.eraseColor(Color.WHITE);
+            new Canvas(flattenedBitmap).drawBitmap(unflattenedBitmap, 0, 0, null);
 
             unflattenedBitmap.recycle();
 
@@ -3792,7 +3780,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             }
 
             try {
-                b.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                flattenedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                 fOut.flush();
                 fOut.close();
             } catch (FileNotFoundException e) {
@@ -3830,7 +3818,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         pendingSaveImageData = data;
         saveUri = null;
         Log.d("Save Image Data", data);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Log.d("Save Image Data New Way", data);
             ContentResolver contentResolver = activity.getContentResolver();
             MediaStore.Images.Media.getContentUri("external_primary");
@@ -3852,7 +3840,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             new SaveImageTask().execute(new String[]{data});
             return;
         }
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             new SaveImageTask().execute(new String[]{data});
         } else if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             new SaveImageTask().execute(new String[]{data});
@@ -3864,7 +3852,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             b.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         activity.requestPermissions(
                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"},
                                 151);
@@ -3895,7 +3883,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     @JavascriptInterface
     public void saveVar(String varName, String varValue) {
         SharedPreferences p = activity
-                .getSharedPreferences("prefs", 0);
+                .getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = p
                 .edit();
         editor.putString(varName, varValue);
@@ -4033,7 +4021,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     public void showApeLogin(){
         if(apeAppsSession == null){
             apeAppsSession = activity.getApeAppsSession();
-            registerBillingListener();
+            registerLoginListener();
         }
         if(apeAppsSession == null){
             return;
@@ -4328,7 +4316,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     public int getApeCoinBalance() {
         if (apeAppsSession == null) {
             apeAppsSession = activity.getApeAppsSession();
-            registerBillingListener();
+            registerLoginListener();
         }
         if (apeAppsSession == null) {
             return 0;
@@ -4366,7 +4354,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     private void loadFileFromCloud(AccountManager.CloudResponse response, String baseDir) {
         if (response.isSuccess()) {
             long cloudTime = response.getTime();
-            SharedPreferences p = activity.getSharedPreferences("prefs", 0);
+            SharedPreferences p = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
             long saveTime = p.getLong("wac-save-time-" + openedFileName + "-boosh", 0);
 
             String data = response.getData();
@@ -4612,7 +4600,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     Intent emailIntent = new Intent();
                     emailIntent.setAction(Intent.ACTION_SEND);
                     Uri uri;
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         uri = FileProvider.getUriForFile(activity, activity.getString(R.string.wac_file_provider), file);
                         emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -4997,7 +4985,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     .replace("data:image/jpeg;base64,", "")
                     .replace("data:image/jpg;base64,", "")
                     .replace(" ", "+");
-            Bitmap decoded = BitmapFactory.decodeStream(new ByteArrayInputStream(Base64.decode(imageData.getBytes(), 0)));
+            Bitmap decoded = BitmapFactory.decodeStream(new ByteArrayInputStream(Base64.decode(imageData.getBytes(), Base64.DEFAULT)));
             Bitmap flattened = Bitmap.createBitmap(decoded.getWidth(), decoded.getHeight(), decoded.getConfig());
             flattened.eraseColor(Color.BLACK);
             new Canvas(flattened).drawBitmap(decoded, 0, 0, null);
