@@ -59,9 +59,9 @@ import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Base64;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
@@ -2502,8 +2502,8 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         if (title != null && title.length() > 0) {
             b.setTitle(title);
         }
-        b.setPositiveButton("Ok", (arg0, arg1) -> onInputOkClicked(arg0, arg1))
-                .setNegativeButton("Cancel", (arg0, arg1) -> onInputCancelClicked(arg0, arg1));
+        b.setPositiveButton("Ok", (dialog, which) -> onInputOkClicked(dialog, which))
+                .setNegativeButton("Cancel", (dialog, which) -> onInputCancelClicked(dialog, which));
 
         inputEditText.setOnEditorActionListener((v, actionId, event) -> onEditorAction(v, actionId, event));
         inputEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -2591,7 +2591,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         }
         String tag = item.getTag();
         if (tag.contentEquals("SYSTEMPRINTER")) {
-            printContent2(htmlData, title);
+            printContentAsync(htmlData, title);
         } else {
             printerService.print(tag, content);
         }
@@ -2606,7 +2606,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
     private void showCustomToast(String message, String actionText, String imagePath) {
         View layout = activity.getLayoutInflater().inflate(R.layout.wac_custom_toast,
-                (ViewGroup) activity.findViewById(R.id.ll_wac_custom_toast_container));
+                activity.findViewById(R.id.ll_wac_custom_toast_container));
 
         // set a message
         ((TextView) layout.findViewById(R.id.wac_custom_toast_text)).setText(message);
@@ -2614,10 +2614,10 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         Toast toast = new Toast(activity.getApplicationContext());
 
         if(!getIsPremium()){
-            toast.setGravity(80, 0, activity.dpToPx(56));
+            toast.setGravity(Gravity.BOTTOM, 0, activity.dpToPx(56));
         }
 
-        TextView action = (TextView)layout.findViewById(R.id.wac_custom_toast_action);
+        TextView action = layout.findViewById(R.id.wac_custom_toast_action);
         if(actionText == null){
             toast.setDuration(Toast.LENGTH_SHORT);
             action.setVisibility(View.GONE);
@@ -2627,10 +2627,10 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             action.setText(actionText.toUpperCase());
             action.setTextColor(Color.parseColor(themeColor));
 
-            action.setOnClickListener(a -> onToastActionClicked(a));
+            action.setOnClickListener(view -> onToastActionClicked(view));
         }
 
-        toastImage = (ImageView)layout.findViewById(R.id.wac_custom_toast_image);
+        toastImage = layout.findViewById(R.id.wac_custom_toast_image);
         if(imagePath == null){
             toastImage.setVisibility(View.GONE);
         }else{
@@ -2661,7 +2661,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         toast.show();
     }
 
-    private void onToastActionClicked(View a){
+    private void onToastActionClicked(View view){
         activity.runOnUiThread(() -> notifyToastAction());
     }
 
@@ -2943,18 +2943,18 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     public void showChoice(String message, String button1, String button2) {
         AlertDialog.Builder b = new AlertDialog.Builder(activity);
         b.setMessage(message.replace("<br />", "\n"));
-        b.setPositiveButton(button1, (arg0, arg1) -> onChoice1Clicked(arg0, arg1));
+        b.setPositiveButton(button1, (dialog, which) -> onChoice1Clicked(dialog, which));
         b.setNegativeButton(button2, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 activity.runOnUiThread(new Runnable() {
 
                     public void run() {
                         activity.loadJavascript("javascript:wacChoice2();");
                     }
                 });
-                arg0.dismiss();
+                dialog.dismiss();
             }
         });
 
@@ -2970,9 +2970,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         }
     }
 
-    private void onChoice1Clicked(DialogInterface arg0, int arg1) {
+    private void onChoice1Clicked(DialogInterface dialog, int which) {
         activity.runOnUiThread(() -> sendChoice1());
-        arg0.dismiss();
+        dialog.dismiss();
     }
 
     private void sendChoice1() {
@@ -3042,7 +3042,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     }
                 });
         b.setNegativeButton("Notification",
-                (d, k) -> onNotificationChoice(d, k));
+                (dialog, which) -> onNotificationChoice(dialog, which));
         Dialog dialog = b.create();
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
@@ -3199,8 +3199,8 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         }
     }
 
-    private void loopRemoteAudio(String soundKey) {
-        String audioFile = soundKey.substring(soundKey.lastIndexOf("/"));
+    private void loopRemoteAudio(String soundUrl) {
+        String audioFile = soundUrl.substring(soundUrl.lastIndexOf("/"));
         File local = new File(audioFolder.getPath() + audioFile);
         if (local.exists()) {
             try {
@@ -3215,7 +3215,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             try {
                 Log.d("Web App Core", "interface: looping from server!");
                 loopPlayer = new MediaPlayer();
-                loopPlayer.setDataSource(soundKey);
+                loopPlayer.setDataSource(soundUrl);
             } catch (Exception ex) {
                 if (ex.getMessage() != null) {
                     trackEvent("Android WAC Error", "loopRemoteAudio", ex.getMessage(), false);
@@ -3360,11 +3360,11 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         activity.loadJavascript("javascript:onOpenFileReady();");
     }
 
-    private void notifyOpenFileReadyB() {
+    private void notifyCloudFileReady() {
         activity.loadJavascript("javascript:onOpenFileReady();");
     }
 
-    private void notifyOpenFileReadyC() {
+    private void notifyLocalFileReady() {
         activity.loadJavascript("javascript:onOpenFileReady();");
     }
 
@@ -3423,7 +3423,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
     private void onFileListingLoaded(final AccountManager.CloudResponse response){
         if(response == null || !response.isSuccess()){
-            activity.runOnUiThread(() -> notifyFileListingBack());
+            activity.runOnUiThread(() -> notifyEmptyFileListing());
         }else{
             String[] names = response.getFiles();
             StringBuilder b = new StringBuilder();
@@ -3444,7 +3444,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         activity.loadJavascript("javascript:handleCompleteFileListingBack('" + listing + "');");
     }
 
-    private void notifyFileListingBack(){
+    private void notifyEmptyFileListing(){
         activity.loadJavascript("javascript:handleCompleteFileListingBack('');");
     }
 
@@ -3507,18 +3507,18 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             return;
         }
 
-        boolean saveExported;
+        boolean savedToCloud;
         if (!isSecured && apeAppsSession != null && apeAppsSession.isLoggedIn()) {
             //save remote
             apeAppsSession.saveFile(localFileName, data, (result) -> onCloudSaveDone(callbackID, result), baseDir);
-            saveExported = true;
+            savedToCloud = true;
         } else {
             if (baseDir != null) {
                 Log.d("SAVE ERR", "A DIR");
                 notifySaveDone(callbackID);
                 return;
             }
-            saveExported = false;
+            savedToCloud = false;
         }
 
         if (baseDir != null) {
@@ -3538,7 +3538,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             fos.flush();
             fos.close();
 
-            if (!saveExported) {
+            if (!savedToCloud) {
                 notifySaveDone(callbackID);
             }
 
@@ -3605,11 +3605,11 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             List<ResolveInfo> appList = packageManager.queryIntentActivities(mainIntent, 0);
             Collections.sort(appList, new ResolveInfo.DisplayNameComparator(packageManager));
-            String jsonTmp = "[";
-            int a = 0;
+            String appsJson = "[";
+            int appCount = 0;
             for (ResolveInfo r : appList) {
-                if (a > 0) {
-                    jsonTmp = jsonTmp + ",";
+                if (appCount > 0) {
+                    appsJson = appsJson + ",";
                 }
                 String label = r.loadLabel(packageManager).toString();
 
@@ -3684,14 +3684,14 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                     }
                 }
 
-                a++;
-                String tmp = "{ \"name\":\"" + label + "\", \"icon\":\"" + preparedImage + "\", \"package\":\"" + packageName
+                appCount++;
+                String appJson = "{ \"name\":\"" + label + "\", \"icon\":\"" + preparedImage + "\", \"package\":\"" + packageName
                         + "\", \"fullbleed\": " + fullBleed + ", \"regIcon\": " + regIcon + " }";
 
-                jsonTmp = jsonTmp + tmp;
+                appsJson = appsJson + appJson;
             }
 
-            return jsonTmp + "]";
+            return appsJson + "]";
         }
 
         private void notifyInstalledAppsReady(){
@@ -3821,7 +3821,6 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Log.d("Save Image Data New Way", data);
             ContentResolver contentResolver = activity.getContentResolver();
-            MediaStore.Images.Media.getContentUri("external_primary");
             Uri collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             String extension;
             if (data != null && data.contains("image/jpeg")) {
@@ -4254,9 +4253,6 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     }
 
     private void openDocumentPicker(String type, boolean allowMultiSelect) {
-        new ArrayList<String>();
-        type.split(",");
-
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
@@ -4339,7 +4335,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             if (apeAppsSession != null && apeAppsSession.isLoggedIn()) {
                 openedFileName = file;
 
-                apeAppsSession.requestDownload(file, (response) -> onCloudFileListing(baseDir, response), baseDir);
+                apeAppsSession.requestDownload(file, (response) -> onCloudFileDownloaded(baseDir, response), baseDir);
                 return;
             }
         }
@@ -4347,7 +4343,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         loadLocalFile(file, baseDir);
     }
 
-    private void onCloudFileListing(String baseDir, AccountManager.CloudResponse response) {
+    private void onCloudFileDownloaded(String baseDir, AccountManager.CloudResponse response) {
         loadFileFromCloud(response, baseDir);
     }
 
@@ -4362,7 +4358,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             // prefer the cloud copy when it is newer than the local save
             if (saveTime < cloudTime) {
                 openedFileData = data;
-                activity.runOnUiThread(() -> notifyOpenFileReadyB());
+                activity.runOnUiThread(() -> notifyCloudFileReady());
                 return;
             }
             openedFileFallback = data;
@@ -4388,7 +4384,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
                 openedFileData = openedFileFallback;
             }
         }
-        activity.runOnUiThread(() -> notifyOpenFileReadyC());
+        activity.runOnUiThread(() -> notifyLocalFileReady());
     }
 
     @JavascriptInterface
@@ -4417,7 +4413,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             ArrayList<PrinterService.Printer> printers = printerService.getPrinters();
             if (printers.size() == 0) {
                 if (htmlData != null && title != null) {
-                    printContent2(htmlData, title);
+                    printContentAsync(htmlData, title);
                 }
                 return;
             }
@@ -4466,7 +4462,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             return;
         }
         if (htmlData != null && title != null) {
-            printContent2(htmlData, title);
+            printContentAsync(htmlData, title);
         }
     }
 
@@ -4476,7 +4472,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         activity.runOnUiThread(() -> printHtmlDocument());
     }
 
-    private void printContent2(final String htmlData, final String title) {
+    private void printContentAsync(final String htmlData, final String title) {
         activity.runOnUiThread(() -> printContentJs(htmlData, title));
     }
 
@@ -4489,14 +4485,14 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         });
     }
 
-    private void onFallbackChoice1Clicked(DialogInterface arg0, int arg1) {
+    private void onDialogChoice1Clicked(DialogInterface dialog, int which) {
         activity.runOnUiThread(() -> sendChoice1());
-        arg0.dismiss();
+        dialog.dismiss();
     }
 
     @JavascriptInterface
     public void showDialog(String message, String title, String buttonLabel,
-                           String buttonLabelAlt, String neutralButton, String colorSettingsJson) {
+                           String buttonLabelAlt, String positiveButtonColor, String negativeButtonColor) {
 
         final AlertDialog.Builder b = new AlertDialog.Builder(
                 activity);
@@ -4506,34 +4502,34 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
             onOkListener = null;
             buttonLabel = "Ok";
         } else {
-            onOkListener = (pi, a) -> onFallbackChoice1Clicked(pi, a);
+            onOkListener = (dialog, which) -> onDialogChoice1Clicked(dialog, which);
         }
         b.setPositiveButton(buttonLabel, onOkListener);
         if (buttonLabelAlt != null) {
-            b.setNegativeButton(buttonLabelAlt, (pi, a) -> onDialogChoice2Clicked(pi, a));
+            b.setNegativeButton(buttonLabelAlt, (dialog, which) -> onDialogChoice2Clicked(dialog, which));
         }
         if (title != null) {
             b.setTitle(title);
         }
         final AlertDialog dialog = b.create();
-        dialog.setOnShowListener((a) -> applyDialogColors(neutralButton, dialog, colorSettingsJson, a));
+        dialog.setOnShowListener((dialogInterface) -> applyDialogColors(positiveButtonColor, dialog, negativeButtonColor, dialogInterface));
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
 
-    private static void applyDialogColors(String neutralButton, AlertDialog dialog, String colorSettingsJson, DialogInterface dialogInterface){
-        if (neutralButton != null) {
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor(neutralButton));
+    private static void applyDialogColors(String positiveButtonColor, AlertDialog dialog, String negativeButtonColor, DialogInterface dialogInterface){
+        if (positiveButtonColor != null) {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor(positiveButtonColor));
         }
-        if (colorSettingsJson != null) {
-            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.parseColor(colorSettingsJson));
+        if (negativeButtonColor != null) {
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.parseColor(negativeButtonColor));
         }
     }
 
-    private void onDialogChoice2Clicked(DialogInterface arg0, int arg1) {
+    private void onDialogChoice2Clicked(DialogInterface dialog, int which) {
         activity.runOnUiThread(() -> sendChoice2());
-        arg0.dismiss();
+        dialog.dismiss();
     }
 
     private void sendChoice2() {
@@ -4541,7 +4537,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     }
 
     @Override
-    public void onInit(int code) {
+    public void onInit(int status) {
 
         if (textToSpeech != null) {
 
@@ -4627,10 +4623,10 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
     @JavascriptInterface
     public void requestFacebookLogin() {
-        activity.runOnUiThread(() -> reportFacebookLogin());
+        activity.runOnUiThread(() -> startFacebookLogin());
     }
 
-    private void reportFacebookLogin(){
+    private void startFacebookLogin(){
         activity.requestFacebookLogin();
     }
 
@@ -4683,7 +4679,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
         @Override
         protected void onPostExecute(String result) {
-            activity.getSharedPreferences("aap_prefs", 0).edit().apply();
+            activity.getSharedPreferences("aap_prefs", Context.MODE_PRIVATE).edit().apply();
             if (result == null) {
                 activity.loadJavascript("javascript:wacNativeGetBack('" + callbackId + "','');");
                 return;
@@ -4938,22 +4934,22 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     @JavascriptInterface
     public void scanLanForPorts(int port) {
         new PortScanner(port, 7000,
-                (a) -> onPortsScanned(a));
+                (ports) -> onPortsScanned(ports));
     }
 
     private void onPortsScanned(ArrayList<String> ports){
         //produce json result
-        String decodedStrings = "[";
+        String portsJson = "[";
         int x = 0;
         for(String n: ports){
             if(x > 0){
-                decodedStrings += ",";
+                portsJson += ",";
             }
             x++;
-            decodedStrings += "\"" + n + "\"";
+            portsJson += "\"" + n + "\"";
         }
 
-        allPortsJson = decodedStrings + "]";
+        allPortsJson = portsJson + "]";
 
         activity.runOnUiThread(new Runnable() {
             public void run() {
@@ -4967,9 +4963,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
     @JavascriptInterface
     public String returnInstalledAppsString() {
         if(installedAppsJson != null){
-            String tmp = installedAppsJson;
+            String appsJson = installedAppsJson;
             installedAppsJson = null;
-            return tmp;
+            return appsJson;
         }
         return null;
     }
