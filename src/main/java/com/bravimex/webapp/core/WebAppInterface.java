@@ -474,9 +474,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         //pick song
         if (reqCode == 157 && data != null && data.getData() != null) {
             try {
-                launchUri = data.getData();
-                new File(launchUri.getPath()).getName();
-                loopAudioFromUri(launchUri);
+                pickedSongUri = data.getData();
+                new File(pickedSongUri.getPath()).getName();
+                loopAudioFromUri(pickedSongUri);
                 MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                 metaRetriever.setDataSource(activity, data.getData());
                 final String songName = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
@@ -3384,7 +3384,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
         activity.loadJavascript("javascript:workspaceChangeCallback(false);");
     }
 
-    Uri launchUri;
+    Uri pickedSongUri;
 
     @JavascriptInterface
     public String getFileListing(String filter) {
